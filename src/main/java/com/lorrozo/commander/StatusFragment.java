@@ -287,6 +287,14 @@ public class StatusFragment extends ParmsFragment implements UIFuncsDynamicContr
 		
 		if(!isDynamicPage)
 		{
+			isDynamicPage = dcb_NWP_FTO.updateDynamicCheckBox();
+		}
+		if(!isDynamicPage)
+		{
+			isDynamicPage = dcb_NWP_FTC.updateDynamicCheckBox();
+		}
+		if(!isDynamicPage)
+		{
 			isDynamicPage = dcb_DNPCtrlInhib.updateDynamicCheckBox();
 		}
 		if(!isDynamicPage)
@@ -322,6 +330,8 @@ public class StatusFragment extends ParmsFragment implements UIFuncsDynamicContr
 			dcb_DefDNPProf.updateDynamicCheckBox();
 			dcb_DeadNetClose.updateDynamicCheckBox();
 			dcb_NWPStat.updateDynamicCheckBox();
+			dcb_NWP_FTO.updateDynamicCheckBox();
+			dcb_NWP_FTC.updateDynamicCheckBox();
 			dcb_DNPCtrlInhib.updateDynamicCheckBox();
 			dcb_IOCActive.updateDynamicCheckBox();
 			dcb_IOCLockout.updateDynamicCheckBox();

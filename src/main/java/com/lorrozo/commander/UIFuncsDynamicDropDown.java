@@ -154,6 +154,41 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
 
     }
 
+    /**
+     * Instantiates a new UIFuncsDynamicDropDown with a single range and no flags.
+     */
+    public UIFuncsDynamicDropDown(Activity act, UpdateFormCallBack updateCB,
+                                  double min, double max, double inc,
+                                  String unit, int mult, int dec2disp, short RelayAPIwhatparm, TableLayout table,
+                                  int title, int info)
+    {
+        this(act,updateCB,min,max,inc,0,0,unit,mult,dec2disp,RelayAPIwhatparm,table,title,info,0);
+    }
+
+    /**
+     * Instantiates a new UIFuncsDynamicDropDown with a single range.
+     */
+    public UIFuncsDynamicDropDown(Activity act, UpdateFormCallBack updateCB,
+                                  double min, double max, double inc,
+                                  String unit, int mult, int dec2disp, short RelayAPIwhatparm, TableLayout table,
+                                  int title, int info,
+                                  int flags)
+    {
+        this(act,updateCB,min,max,inc,0,0,unit,mult,dec2disp,RelayAPIwhatparm,table,title,info,flags);
+    }
+
+    /**
+     * Instantiates a new UIFuncsDynamicDropDown with a second range and no flags.
+     */
+    public UIFuncsDynamicDropDown(Activity act, UpdateFormCallBack updateCB,
+                                  double min, double max, double inc,
+                                  double max2, double inc2,
+                                  String unit, int mult, int dec2disp, short RelayAPIwhatparm, TableLayout table,
+                                  int title, int info)
+    {
+        this(act,updateCB,min,max,inc,max2,inc2,unit,mult,dec2disp,RelayAPIwhatparm,table,title,info,0);
+    }
+
     public void setForceHide(boolean forcehide)
     {
         m_forcehide = forcehide;

@@ -1,0 +1,53 @@
+package com.lorrozo.commander;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatusTest {
+    private Phone phone;
+    private StatusActivity status;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone(true);
+        phone.start();
+        phone.connect();
+        Phone.click(phone.main, R.id.statusButton);
+        status = Phone.open(phone.main, StatusActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        phone.relay.stop();
+    }
+
+    private boolean flag(String title) {
+        return ((CheckBox) Phone.find(status.findViewById(R.id.dataTable), title)).isChecked();
+    }
+
+    @Test
+    public void readFillsTheRelayDetailsAndFlags() {
+        phone.relay.setVal(RelayAPI.VAL_FTO_TRIP, 1);
+        Phone.menu(status, R.id.statusTopRead);
+        Phone.waitForText(status, R.id.statusText, R.string.toast_read);
+        assertEquals("45678", Phone.text(status, R.id.statSerialNumberView));
+        assertEquals("09.60", Phone.text(status, R.id.statVersionView));
+        assertEquals("WH", Phone.text(status, R.id.statTypeView));
+        assertEquals("03/15/2017", Phone.text(status, R.id.statFWDateView));
+        assertEquals("1234", Phone.text(status, R.id.statCyclesView));
+        assertTrue(flag("Closed"));
+        assertFalse(flag("Tripped"));
+        assertTrue(flag("Protector failed to open"));
+        assertFalse(flag("Protector failed to close"));
+    }
+}
