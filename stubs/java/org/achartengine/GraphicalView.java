@@ -86,7 +86,7 @@ public class GraphicalView extends View {
                 mPaint.setColor(r.mLabelsColor);
                 mPaint.setTextSize(r.mAxisTitleTextSize);
                 mPaint.setTextAlign(Align.CENTER);
-                float titleX = onRight ? getWidth() - r.mAxisTitleTextSize / 2 : r.mAxisTitleTextSize;
+                float titleX = onRight ? getWidth() - r.mAxisTitleTextSize : r.mAxisTitleTextSize;
                 canvas.save();
                 canvas.rotate(onRight ? 90 : -90, titleX, (top + bottom) / 2);
                 canvas.drawText(r.mYTitle[s], titleX, (top + bottom) / 2, mPaint);

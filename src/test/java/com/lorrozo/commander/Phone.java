@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -111,7 +112,11 @@ public class Phone {
     /** Waits for the text of a view to read as the string given. */
     public static void waitForText(Activity activity, int id, int stringId) {
         String expected = activity.getString(stringId);
-        waitFor(() -> expected.equals(text(activity, id)));
+        try {
+            waitFor(() -> expected.equals(text(activity, id)));
+        } catch (AssertionError e) {
+            throw new AssertionError("expected \"" + expected + "\" but read \"" + text(activity, id) + "\"");
+        }
     }
 
     /** The first text view (or check box) under root that reads text. */
@@ -138,9 +143,20 @@ public class Phone {
         return shadowOf(item.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
+    /** Waits for the running task to take its progress dialog down, and for what follows. */
+    public static void settle() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** The message of the question showing now, or null. */
+    public static String question() {
+        return dialog() == null ? null : shadowOf(dialog()).getMessage().toString();
+    }
+
+    /** The question showing now, if any (progress dialogs are not questions). */
     public static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return (d instanceof AlertDialog && d.isShowing()) ? (AlertDialog) d : null;
+        return (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) ? (AlertDialog) d : null;
     }
 
     /** Presses a button of the dialog showing now, waiting for one to show first. */

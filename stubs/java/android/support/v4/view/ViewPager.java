@@ -2,7 +2,8 @@
 // later), which no registry here serves: the members the app and its tab strip call. It keeps the
 // pages within the offscreen limit of the current one, made and dropped through the adapter, shows
 // the current page, and runs the page transformer over the kept pages whenever the page changes.
-// Pages change through setCurrentItem; there is no swipe.
+// As in the library, the first pages are made when the pager is first measured. Pages change
+// through setCurrentItem; there is no swipe.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -30,6 +31,7 @@ public class ViewPager extends FrameLayout {
     private final List<OnPageChangeListener> mListeners = new ArrayList<>();
     private int mCurItem;
     private int mOffscreenPageLimit = 1;
+    private boolean mFirstLayout = true;
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,7 +40,7 @@ public class ViewPager extends FrameLayout {
     public void setAdapter(FragmentPagerAdapter adapter) {
         mAdapter = adapter;
         mCurItem = 0;
-        populate();
+        if (mFirstLayout) requestLayout(); else populate();
     }
 
     public FragmentPagerAdapter getAdapter() {
@@ -47,7 +49,7 @@ public class ViewPager extends FrameLayout {
 
     public void setOffscreenPageLimit(int limit) {
         mOffscreenPageLimit = Math.max(limit, 1);
-        populate();
+        if (!mFirstLayout) populate();
     }
 
     public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer) {
@@ -67,6 +69,15 @@ public class ViewPager extends FrameLayout {
         mCurItem = item;
         populate();
         for (OnPageChangeListener listener : mListeners) listener.onPageSelected(item);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mFirstLayout) {
+            mFirstLayout = false;
+            populate();
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private void populate() {
