@@ -63,6 +63,7 @@ public class RelayStandIn implements Runnable {
     private int loaderTarget;
     private String loaderHeader;
     private volatile char holdOn;
+    private volatile int garble;
     private final Semaphore held = new Semaphore(0), go = new Semaphore(0);
     private InputStream in;
     private OutputStream out;
@@ -108,6 +109,8 @@ public class RelayStandIn implements Runnable {
     public void holdOn(char cmd) { holdOn = cmd; }
     public boolean awaitHeld() throws InterruptedException { return held.tryAcquire(10, TimeUnit.SECONDS); }
     public void release() { go.release(); }
+    /** Sends the next answers with a wrong checksum, as a noisy link would. */
+    public void garbleReplies(int count) { garble = count; }
 
     @Override
     public void run() {
@@ -142,6 +145,10 @@ public class RelayStandIn implements Runnable {
     private void send(int cmd, byte[] data) throws IOException {
         int sum = cmd + data.length;
         for (byte b : data) sum += b & 0xff;
+        if (garble > 0) {
+            garble--;
+            sum++;
+        }
         out.write(new byte[] {'[', (byte) cmd, (byte) data.length});
         out.write(data);
         out.write(sum & 0xff);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -82,8 +83,10 @@ public class Phone {
         idle();
     }
 
+    /** Runs what the main thread has due now, in bounded steps: a polling task never lets it idle. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
     }
 
     /** Lets the background tasks and the relay run until the condition holds (20 s at most). */

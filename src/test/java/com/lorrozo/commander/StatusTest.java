@@ -50,4 +50,23 @@ public class StatusTest {
         assertTrue(flag("Protector failed to open"));
         assertFalse(flag("Protector failed to close"));
     }
+
+    @Test
+    public void statusHasItsOneTabAndPage() {
+        android.view.ViewGroup tabs = status.findViewById(R.id.SlidingTabs);
+        assertEquals(1, tabs.getChildCount());
+        assertEquals("STATUS", ((android.widget.TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, status.findViewById(R.id.dataTable).getVisibility());
+    }
+
+    @Test
+    public void readFailuresShowWhy() {
+        phone.relay.setInLoader(true);
+        Phone.menu(status, R.id.statusTopRead);
+        Phone.waitForText(status, R.id.statusText, R.string.toast_no_read);
+        phone.relay.setInLoader(false);
+        phone.relay.setProtocol(RelayAPI.V9PROTOVER + 1);
+        Phone.menu(status, R.id.statusTopRead);
+        Phone.waitForText(status, R.id.statusText, R.string.toast_relay_too_new);
+    }
 }

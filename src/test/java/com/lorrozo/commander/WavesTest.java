@@ -61,4 +61,43 @@ public class WavesTest {
         assertEquals(0, pixels(Color.RED));
         assertTrue(pixels(Color.YELLOW) > 100);
     }
+
+    /** The largest sample of a trace as plotted (trace 0..5). */
+    private double peak(int trace) {
+        double[] samples = org.robolectric.util.ReflectionHelpers.getField(waves, "scaledWaveResults");
+        double max = 0;
+        for (int i = 0; i < 166; i++) max = Math.max(max, samples[1 + trace * 166 + i]);
+        return max;
+    }
+
+    private void read() {
+        Phone.menu(waves, R.id.wavesTopRead);
+        Phone.waitFor(() -> ((LinearLayout) waves.findViewById(R.id.graph1)).getChildCount() == 1);
+        Phone.settle();
+    }
+
+    @Test
+    public void readPlotsTheRelaysDifferentialVoltsOrCurrents() {
+        read();
+        assertEquals(120.2 * Math.sqrt(2), peak(0), 0.3);
+        assertEquals(1.5 * Math.sqrt(2), peak(3), 0.02);
+        Phone.click(waves, R.id.currentButton);
+        read();
+        assertEquals("I 1", Phone.text(waves, R.id.vdi1Check));
+        assertEquals(100.0 * Math.sqrt(2), peak(3), 0.3);
+        assertEquals(102.0 * Math.sqrt(2), peak(5), 0.3);
+    }
+
+    @Test
+    public void cancelDuringTheReadStopsIt() throws InterruptedException {
+        phone.relay.holdOn('W');
+        Phone.menu(waves, R.id.wavesTopRead);
+        assertTrue(phone.relay.awaitHeld());
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) progress).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Phone.idle();
+        phone.relay.release();
+        Phone.waitFor(() -> waves.getString(R.string.toast_canceled_read).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((LinearLayout) waves.findViewById(R.id.graph1)).getChildCount());
+    }
 }
