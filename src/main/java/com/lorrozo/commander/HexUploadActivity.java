@@ -239,6 +239,7 @@ NoticeDialogFragment.NoticeDialogListener
 						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_noFWupdate);
 						updateStatusBox(R.string.toast_noFWupdate);
 						FSMstate = FSMstate_Start;
+						break;
 					}
 					//Get the initial DNP protocol version
 					initial_v9ProtoVerVal = RelayAPI.GetVal((short) 83);

@@ -114,9 +114,9 @@ public class BluetoothLinkTest {
     public void readWhileNotConnectedConnectsFirst() throws IOException {
         phone = new Phone(true);
         relayWasPairedBefore();
-        MainActivity main = phone.start();
-        Phone.click(main, R.id.statusButton);
-        StatusActivity status = Phone.open(main, StatusActivity.class);
+        phone.start();
+        assertEquals(0, Globals.mBTService.getState());
+        StatusActivity status = phone.open(R.id.statusButton, StatusActivity.class);
         Phone.menu(status, R.id.statusTopRead);
         Phone.waitForText(status, R.id.statusText, R.string.toast_read);
         assertEquals(3, Globals.mBTService.getState());
@@ -127,9 +127,8 @@ public class BluetoothLinkTest {
         phone = new Phone(true);
         relayWasPairedBefore();
         phone.relayDevice.createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // out of reach
-        MainActivity main = phone.start();
-        Phone.click(main, R.id.statusButton);
-        StatusActivity status = Phone.open(main, StatusActivity.class);
+        phone.start();
+        StatusActivity status = phone.open(R.id.statusButton, StatusActivity.class);
         Phone.menu(status, R.id.statusTopRead);
         Phone.waitForText(status, R.id.statusText, R.string.bt_no_connect);
     }

@@ -21,11 +21,8 @@ public class HexUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone(true);
-        phone.start();
-        phone.connect();
-        Phone.click(phone.main, R.id.operationsButton);
-        OperationsActivity ops = Phone.open(phone.main, OperationsActivity.class);
+        phone = Phone.connected();
+        OperationsActivity ops = phone.open(R.id.operationsButton, OperationsActivity.class);
         Phone.click(ops, R.id.hexupload_button);
         upload = Phone.open(ops, HexUploadActivity.class);
     }
@@ -50,8 +47,7 @@ public class HexUploadTest {
         upload(R.string.hexUpload_UpOKSetOK, YES, YES, YES);
         assertEquals(0x0961, phone.relay.getVal(RelayAPI.VAL_VERSION));
         assertEquals(50, phone.relay.getParm(RelayAPI.PARM_RV));
-        Phone.click(phone.main, R.id.statusButton);
-        StatusActivity status = Phone.open(phone.main, StatusActivity.class);
+        StatusActivity status = phone.open(R.id.statusButton, StatusActivity.class);
         Phone.menu(status, R.id.statusTopRead);
         Phone.waitForText(status, R.id.statusText, R.string.toast_read);
         assertEquals("10/12/2018", Phone.text(status, R.id.statFWDateView));
@@ -111,5 +107,13 @@ public class HexUploadTest {
         assertEquals(7, phone.relay.getVal(RelayAPI.VAL_DNPPROF_R_USERVER));
         assertEquals(0x0BADF00D, phone.relay.getVal((short) (RelayAPI.VAL_DNPPROF_R_HASH_0 + 3)));
         assertEquals(0, phone.relay.getVal(RelayAPI.VAL_DNPPROF_DEFAULTS));
+    }
+
+    @Test
+    public void relayBeforeVersion9TakesNoUpload() {
+        phone.relay.setVal(RelayAPI.VAL_SWVERSION, 8);
+        upload(R.string.toast_noFWupdate, YES);
+        Phone.settle();
+        assertEquals(null, Phone.question());
     }
 }

@@ -24,11 +24,8 @@ public class MonitorTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone(true);
-        phone.start();
-        phone.connect();
-        Phone.click(phone.main, R.id.monitorButton);
-        monitor = Phone.open(phone.main, MonitorActivity.class);
+        phone = Phone.connected();
+        monitor = phone.open(R.id.monitorButton, MonitorActivity.class);
     }
 
     @After

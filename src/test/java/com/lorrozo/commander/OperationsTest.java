@@ -33,8 +33,7 @@ public class OperationsTest {
     }
 
     private void open() {
-        Phone.click(phone.main, R.id.operationsButton);
-        ops = Phone.open(phone.main, OperationsActivity.class);
+        ops = phone.open(R.id.operationsButton, OperationsActivity.class);
     }
 
     /** Presses an operation, answers Yes and waits for its status. */

@@ -33,11 +33,8 @@ public class ParmsTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone(true);
-        phone.start();
-        phone.connect();
-        Phone.click(phone.main, R.id.parmsButton);
-        parms = Phone.open(phone.main, ParmsActivity.class);
+        phone = Phone.connected();
+        parms = phone.open(R.id.parmsButton, ParmsActivity.class);
     }
 
     @After

@@ -48,6 +48,20 @@ public class Phone {
         relay.attach(relayDevice);
     }
 
+    /** A phone with the location permission, started and connected to the relay. */
+    public static Phone connected() throws IOException {
+        Phone phone = new Phone(true);
+        phone.start();
+        phone.connect();
+        return phone;
+    }
+
+    /** Presses a main-screen button and opens the screen it starts. */
+    public <T extends Activity> T open(int button, Class<T> cls) {
+        click(main, button);
+        return open(main, cls);
+    }
+
     public MainActivity start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return main;

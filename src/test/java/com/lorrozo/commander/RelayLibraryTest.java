@@ -16,9 +16,7 @@ public class RelayLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone(true);
-        phone.start();
-        phone.connect();
+        phone = Phone.connected();
     }
 
     @After

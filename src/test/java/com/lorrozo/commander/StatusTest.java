@@ -19,11 +19,8 @@ public class StatusTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone(true);
-        phone.start();
-        phone.connect();
-        Phone.click(phone.main, R.id.statusButton);
-        status = Phone.open(phone.main, StatusActivity.class);
+        phone = Phone.connected();
+        status = phone.open(R.id.statusButton, StatusActivity.class);
     }
 
     @After

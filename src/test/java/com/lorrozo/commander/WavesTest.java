@@ -22,11 +22,8 @@ public class WavesTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone(true);
-        phone.start();
-        phone.connect();
-        Phone.click(phone.main, R.id.wavesButton);
-        waves = Phone.open(phone.main, WavesActivity.class);
+        phone = Phone.connected();
+        waves = phone.open(R.id.wavesButton, WavesActivity.class);
     }
 
     @After
