@@ -100,7 +100,7 @@ public class Phone {
     /** Runs what the main thread has due now, in bounded steps: a polling task never lets it idle. */
     public static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
     }
 
     /** Lets the background tasks and the relay run until the condition holds (20 s at most). */

@@ -42,6 +42,8 @@ public class StatusTest {
         assertEquals("WH", Phone.text(status, R.id.statTypeView));
         assertEquals("03/15/2017", Phone.text(status, R.id.statFWDateView));
         assertEquals("1234", Phone.text(status, R.id.statCyclesView));
+        android.widget.TableLayout table = status.findViewById(R.id.dataTable);
+        assertEquals(22, table.getChildCount());
         assertTrue(flag("Closed"));
         assertFalse(flag("Tripped"));
         assertTrue(flag("Protector failed to open"));
