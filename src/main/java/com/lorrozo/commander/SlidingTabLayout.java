@@ -32,7 +32,8 @@ public class SlidingTabLayout extends LinearLayout implements ViewPager.OnPageCh
 			TextView tab = new TextView(getContext());
 			tab.setText(viewPager.getAdapter().getPageTitle(i));
 			tab.setGravity(Gravity.CENTER);
-			tab.setPadding(16, 16, 16, 16);
+			tab.setTextSize(12);
+			tab.setPadding(4, 16, 4, 16);
 			tab.setTextColor(Color.BLACK);
 			// Evenly spread tabs share the width; otherwise each takes the width of its title.
 			tab.setLayoutParams(mDistributeEvenly ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
