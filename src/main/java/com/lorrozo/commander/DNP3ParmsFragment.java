@@ -142,8 +142,8 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		
 		dl_CBRev = new UIFuncsDynamicLabel(getActivity(), (short) 84,
 				paramsTable, R.string.dnp_three_CBRev, R.string.info_dnp_CB_rev);
-		// Field 68 is also the unsolicited-responses checkbox; this label reads the same field as
-		// a time in seconds.
+		// Value 68 is the relay clock in seconds; the unsolicited-responses check box above is
+		// parameter 68, another table.
 		dl_RTC = new UIFuncsDynamicLabel(getActivity(), (short) 68,
 				paramsTable,R.string.dnp_three_rtc, R.string.info_dnp_rtc) {
 			@Override

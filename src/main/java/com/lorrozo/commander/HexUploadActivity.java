@@ -988,6 +988,13 @@ NoticeDialogFragment.NoticeDialogListener
 				}
 				else UIFuncsRelayAPI.updateTextView((TextView) findViewById(R.id.WHFirmwareVer), getString(R.string.hexUpload_FWFileError));
 				
+				try
+				{
+					HexUploadLib.frwFile.close();
+				} catch (IOException e1)
+				{
+					Log.e(TAG, e1.getMessage());
+				}
 				HexUploadLib.frwFile = getResources().openRawResource(R.raw.gefirmware);
 				fileDat = HexUploadLib.ReadHexLine();
 				if(HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == 3)
@@ -1013,7 +1020,7 @@ NoticeDialogFragment.NoticeDialogListener
 				Log.e(TAG, e.getMessage());
 			} finally
 			{
-				// frwFile is shared, so only the last stream opened (gefirmware) is closed here.
+				// frwFile is shared; the WH stream was closed above, the GE one is closed here.
 				if(HexUploadLib.frwFile != null)
 				{
 					try

@@ -223,6 +223,8 @@ public class HexUploadLib implements Cloneable {
 		} 
 		catch (IOException ioe) {
 			Log.e(TAG, ioe.getMessage());
+			// A line cut short by a read error is dropped, which ends the file.
+			inDat = 0;
 		}
 		//check for empty line...
 		if (inDat == 0){

@@ -371,10 +371,10 @@ public class MonitorActivity extends FragmentActivity {
 			public void onClick(View v) {
 				RelayAPI.Val do1Result;
 
-				// A DO can be toggled only after a successful read and while polling is off, so
-				// the GetVal state below is current and no other native call is running at the
-				// same time.
-				if (hasRead && !pollOn) {
+				// A DO can be toggled only after a successful read, while polling is off and the
+				// last read has ended, so the GetVal state below is current and no other native
+				// call is running at the same time.
+				if (hasRead && !pollOn && monitorTask.getStatus() == AsyncTask.Status.FINISHED) {
 					// get the current state
 					do1Result = RelayAPI.GetVal((short) 31);
 
@@ -474,7 +474,7 @@ public class MonitorActivity extends FragmentActivity {
 			public void onClick(View v) {
 				RelayAPI.Val do2Result;
 
-				if (hasRead && !pollOn) {
+				if (hasRead && !pollOn && monitorTask.getStatus() == AsyncTask.Status.FINISHED) {
 					// get the current state
 					do2Result = RelayAPI.GetVal((short) 32);
 
@@ -575,7 +575,7 @@ public class MonitorActivity extends FragmentActivity {
 			public void onClick(View v) {
 				RelayAPI.Val do3Result;
 
-				if (hasRead && !pollOn) {
+				if (hasRead && !pollOn && monitorTask.getStatus() == AsyncTask.Status.FINISHED) {
 					// get the current state
 					do3Result = RelayAPI.GetVal((short) 114);
 
@@ -1470,13 +1470,12 @@ public class MonitorActivity extends FragmentActivity {
 			units = unitsList[2];
 		}
 
-		// hTypeList[HType] assumes HType is within the length of monitor_relay_type_menu. A
-		// relay-reported type outside that range, or a value of 0 from the relay which gives -1,
-		// throws here even though setupAuxIO falls back to its default case for unknown types.
+		// A relay-reported type outside monitor_relay_type_menu (0 gives -1) shows as N/A, as
+		// setupAuxIO falls back to its default case for unknown types.
 		str = String.format(ctx.getString(R.string.unitsSelected), units) + " "
 				+ ctx.getString(R.string.and) + " "
 				+ String.format(ctx.getString(R.string.hTypeSelected),
-						hTypeList[HType]);
+						(HType >= 0 && HType < hTypeList.length) ? hTypeList[HType] : ctx.getString(R.string.na));
 
 		return str;
 	}

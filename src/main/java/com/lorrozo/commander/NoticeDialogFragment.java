@@ -77,8 +77,8 @@ public class NoticeDialogFragment extends DialogFragment{
 				}
 			});
 		// Back and outside touches cannot close the dialog, so the host always gets one of the
-		// button callbacks.
-		builder.setCancelable(false);
+		// button callbacks. The fragment's own flag is set, as it overrides the dialog's.
+		setCancelable(false);
 		// Treat it as a modal dialog (to avoid user escape)
 		return builder.create();
 	}

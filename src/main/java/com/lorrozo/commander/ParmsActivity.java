@@ -1016,6 +1016,14 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
         }
         
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A fragment restored with a recreated activity does not pass through getItem.
+            ParmsFragment frag = (ParmsFragment) super.instantiateItem(container, position);
+            mFragMap.put(position, frag);
+            return frag;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Removing the entry keeps updates from reaching a fragment that has been torn down.
             mFragMap.remove(position);

@@ -136,6 +136,7 @@ public class StatusActivity extends FragmentActivity
 							// the read is skipped.
 							if(!Globals.mBTService.waitConnect(10000))
 							{
+								hasRead = false;
 								MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.bt_no_connect);
 								MiscFuncs.sendToast(getApplicationContext(), mHandler, R.string.bt_no_connect);
 								return null;
@@ -238,6 +239,15 @@ public class StatusActivity extends FragmentActivity
 					break;
 			}
 			
+			return frag;
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// A fragment restored with a recreated activity does not pass through getItem.
+			ParmsFragment frag = (ParmsFragment) super.instantiateItem(container, position);
+			mFragMap.put(position, frag);
 			return frag;
 		}
 		

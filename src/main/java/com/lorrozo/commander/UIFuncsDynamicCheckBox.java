@@ -135,7 +135,8 @@ public class UIFuncsDynamicCheckBox extends UIFuncsDynamicControl
 				}
 				else {
 					m_Row.setVisibility(View.VISIBLE);
-					if (m_hiddenUI)
+					// An off control with hideIfOff stays hidden, so it reports no rebuild.
+					if (m_hiddenUI && ((m_flags & hideIfOff) == 0 || parmResult.val == m_onVal))
 					{
 						m_hiddenUI = false;
 						needsRebuild = true;

@@ -299,7 +299,6 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
                     {
                         // 0 is shown as the off string
                         newvalue = m_offString;
-                        m_ValueText.setText(m_offString);
                     } else {
                         if (m_values != null) {
                             if (!specialSet) {
@@ -307,11 +306,9 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
                                 newvalue = m_NAstring;
                                 for (int i = 0; i < m_values.length; i++) {
                                     if (m_values[i] == parmResult.val) {
-                                        // The unit is appended again here even though the
-                                        // four-argument list constructor already appended it to
-                                        // every entry, so the shown text carries the unit twice
-                                        // when it is non-null.
-                                        newvalue = m_valuesList.get(i) + m_unit;
+                                        // The list constructor already appended the unit to
+                                        // every entry.
+                                        newvalue = m_valuesList.get(i);
                                         break;
                                     }
                                 }
@@ -319,14 +316,14 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
                                 // entry whose text equals it would be treated as unmatched.
                                 if (((m_flags & hasSpecial) != 0) && newvalue.compareTo(m_NAstring) == 0) {
                                     // no match: show the last entry of the list
-                                    newvalue = m_valuesList.get(m_values.length - 1) + m_unit;
+                                    newvalue = m_valuesList.get(m_values.length - 1);
                                     // Once set, specialSet is never cleared in this class, so
                                     // later updates keep showing the last entry even if the relay
                                     // value later matches another one.
                                     specialSet = true;
                                 }
                             } else {
-                                newvalue = m_valuesList.get(m_values.length - 1) + m_unit;
+                                newvalue = m_valuesList.get(m_values.length - 1);
                             }
                         } else {
                             if (m_dec2disp == 0) {
@@ -478,7 +475,7 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
         {
             // special case oFF displayed for 0 is 0
             val = 0;
-        } else if (m_unit.isEmpty()) {
+        } else if (m_unit == null || m_unit.isEmpty()) {
             try {
                 // Parse failures leave val at 0, so the relay is set to 0 rather than left
                 // unchanged.

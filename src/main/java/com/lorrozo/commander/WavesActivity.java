@@ -83,9 +83,8 @@ public class WavesActivity extends Activity {
 			// What 5 is the toast message; its text comes from the bundle key
 			// MiscFuncs.handler_msg.
 			case 5:
-				Toast.makeText(getApplicationContext(),
-						msg.getData().getString(MiscFuncs.handler_msg),
-						Toast.LENGTH_LONG).show();
+				MiscFuncs.displayToast(getApplicationContext(), toasts,
+						msg.getData().getString(MiscFuncs.handler_msg));
 				break;
 			}
 		}

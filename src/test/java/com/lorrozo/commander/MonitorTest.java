@@ -2,6 +2,7 @@ package com.lorrozo.commander;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,24 @@ public class MonitorTest {
     }
 
     @Test
+    public void outputsWaitForTheLastPollToEnd() throws Exception {
+        Phone.click(monitor, R.id.pollButton);
+        Phone.settle();
+        phone.relay.holdOn('G');
+        assertTrue(phone.relay.awaitHeld());
+        Phone.click(monitor, R.id.pollButton);
+        Phone.click(monitor, R.id.do1Button);
+        assertNull(Phone.dialog());
+        phone.relay.release();
+        Phone.waitFor(() -> {
+            Phone.click(monitor, R.id.do1Button);
+            return Phone.dialog() != null;
+        });
+        Phone.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, phone.relay.getVal(RelayAPI.VAL_READDIGOUT1));
+    }
+
+    @Test
     public void digitalOutputsFollowTheToggles() {
         phone.relay.setVal(RelayAPI.VAL_AUXTYPE_LETTER, 'A');
         phone.relay.setVal(RelayAPI.VAL_AUXTYPE_NUMBER, 8);
@@ -137,5 +156,9 @@ public class MonitorTest {
         assertFalse(shown(R.id.do2Button) || shown(R.id.di3Check));
         assertEquals("--", Phone.text(monitor, R.id.a5Text));
         assertEquals("Relay units and Type 3 aux board", Phone.text(monitor, R.id.statusTextAnalog));
+        phone.relay.setVal(RelayAPI.VAL_AUXTYPE_NUMBER, 0);
+        read();
+        assertTrue(shown(R.id.do3Button) && shown(R.id.di4Check));
+        assertEquals("Relay units and N/A aux board", Phone.text(monitor, R.id.statusTextAnalog));
     }
 }

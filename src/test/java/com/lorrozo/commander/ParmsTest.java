@@ -2,10 +2,12 @@ package com.lorrozo.commander;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -138,7 +140,26 @@ public class ParmsTest {
     public void outOfRangeValueFailsTheRangeCheck() {
         phone.relay.setParm(RelayAPI.PARM_TD, 5000);
         run(R.id.parmsTopRead, R.string.toast_read);
-        run(R.id.parmsTopProgram, R.string.toast_range_check_fail);
+        Phone.menu(parms, R.id.parmsTopProgram);
+        Phone.dialog().onBackPressed(); // the question stays until it is answered
+        Phone.idle();
+        Phone.answer(DialogInterface.BUTTON_POSITIVE);
+        Phone.waitFor(() -> status().equals(parms.getString(R.string.toast_range_check_fail)));
+    }
+
+    @Test
+    public void turningThePhoneDuringAReadKeepsTheScreen() throws Exception {
+        phone.relay.holdOn('G');
+        Phone.menu(parms, R.id.parmsTopRead);
+        assertTrue(phone.relay.awaitHeld());
+        Configuration turned = new Configuration(parms.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Phone.opened.configurationChange(turned);
+        phone.relay.release();
+        assertSame(parms, Phone.opened.get());
+        Phone.waitFor(() -> parms.getString(R.string.newer_fw_available).equals(Phone.question()));
+        Phone.answer(DialogInterface.BUTTON_NEGATIVE);
+        run(R.id.parmsTopProgram, R.string.toast_prog);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,12 +85,17 @@ public class Phone {
         idle();
     }
 
+    /** The activity open() started last, to turn the phone with. */
+    public static ActivityController<? extends Activity> opened;
+
     /** Starts the activity the last one asked for. */
     public static <T extends Activity> T open(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         assertTrue("expected " + cls.getSimpleName() + " to be started", intent != null
                 && cls.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened = controller;
+        return controller.get();
     }
 
     public static void menu(Activity activity, int id) {
