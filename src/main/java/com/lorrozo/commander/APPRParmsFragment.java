@@ -133,7 +133,7 @@ public class APPRParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		if (firstTime)
 			buildUI();
 
-		RelayAPI.Val validResult = RelayAPI.GetAPIInfo((short) 5);
+		RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
 		// Only fills the form once API info 5 is valid and nonzero; the controls keep their
 		// previous contents until then.
 		if ((validResult.valid) && (validResult.val != 0)) {

@@ -101,56 +101,56 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 
 		// DNP addresses are limited to 0..65535, the range of a 16-bit field.
 		dtb_DNPAddr = new UIFuncsDynamicTextBox(getActivity(), this, 0, 65535,
-				(short) 66, paramsTable, 
+				RelayAPI.PARM_DNP_ADDR, paramsTable, 
 				R.string.dnp_three_dnp_address, R.string.info_dnp_address, 0);
 		final int[] ZeroTo12 = { 0,1,2,3,4,5,6,7,8,9,10,11,12 };
 		dd_NWPStatInput = new UIFuncsDynamicDropDown(getActivity(), this,
 				Arrays.asList(res.getStringArray(R.array.dnp_three_status_input_array)),
-				ZeroTo12, "",(short) 71, paramsTable,
+				ZeroTo12, "",RelayAPI.PARM_DNP_NWPSTATUSANA, paramsTable,
 				R.string.dnp_three_nwp_status_input, R.string.info_nwp_status_input, 2);
 		final int[] ZeroTo1 = { 0,1 };
 		dd_NWPStatusType = new UIFuncsDynamicDropDown(getActivity(), this,
 				Arrays.asList(res.getStringArray(R.array.dnp_three_status_type_array)),
-				ZeroTo1, "",(short) 72, paramsTable,
+				ZeroTo1, "",RelayAPI.PARM_DNP_NWPSTATUSSENSE, paramsTable,
 				R.string.dnp_three_nwp_status_type, R.string.info_nwp_status_type, 2);
 		dpt_HVScale = new UIFuncsDynamicPTRatio(getActivity(), this, paramsTable,
 				R.string.dnp_three_scale_dnp, R.string.info_dnp_HV_scale);
 		final int CBVals[] = {0,1,2,3,4,5,6,7,8,9,10,11,12};
 
 		dcb_ZeroGE = new UIFuncsDynamicCheckBox(getActivity(), this,
-				(short) 73, paramsTable, R.string.dnp_three_zero_ge_data, 
+				RelayAPI.PARM_DNP_ZEROGE, paramsTable, R.string.dnp_three_zero_ge_data, 
 				R.string.info_dnp_zero_GE, 0, 1, 2);
 		dcb_SendAux12bit = new UIFuncsDynamicCheckBox(getActivity(), this,
-				(short) 65, paramsTable, R.string.dnp_three_send_dnp_analogs,
+				RelayAPI.PARM_DNP_ANABITS, paramsTable, R.string.dnp_three_send_dnp_analogs,
 				R.string.info_dnp_12bit, 12, 8, 2);
 		
 		dd_DNPCtrlInhInput = new UIFuncsDynamicDropDown(getActivity(), this,
 				Arrays.asList(res.getStringArray(R.array.dnp_three_status_input_array)),
-				CBVals, "",(short) 77, paramsTable,
+				CBVals, "",RelayAPI.PARM_DNP_CTRL_INH_INPUT, paramsTable,
 				R.string.dnp_three_ctrl_inhibit, R.string.info_dnp_control_inhibit);
 		dcb_EnableUnSol = new UIFuncsDynamicCheckBox(getActivity(), this,
-				(short) 68, paramsTable, R.string.dnp_three_unsolicited_responses,
+				RelayAPI.PARM_DNP_UNSRESPMODE, paramsTable, R.string.dnp_three_unsolicited_responses,
 					 R.string.info_dnp_enable_unsol, 2);	
 	
 		dtb_DestAddr = new UIFuncsDynamicTextBox(getActivity(), this, 0, 65535,
-				(short) 67, paramsTable,
+				RelayAPI.PARM_DNP_DESTADDR, paramsTable,
 				R.string.dnp_three_destination_address, R.string.info_destination_address, 0);
 		// Timeout choices run from 1 to 60 seconds in 1-second steps.
 		dd_RespTimeout = new UIFuncsDynamicDropDown(getActivity(), this, 1.0, 60.0, 1.0, " " + getString(R.string.sec),
-				1, 0, (short) 69, paramsTable,
+				1, 0, RelayAPI.PARM_DNP_UNSRESPTO, paramsTable,
 				R.string.dnp_three_response_timeout, R.string.info_response_timeout);
 		
-		dl_CBRev = new UIFuncsDynamicLabel(getActivity(), (short) 84,
+		dl_CBRev = new UIFuncsDynamicLabel(getActivity(), RelayAPI.VAL_COMBOARDREV,
 				paramsTable, R.string.dnp_three_CBRev, R.string.info_dnp_CB_rev);
 		// Value 68 is the relay clock in seconds; the unsolicited-responses check box above is
 		// parameter 68, another table.
-		dl_RTC = new UIFuncsDynamicLabel(getActivity(), (short) 68,
+		dl_RTC = new UIFuncsDynamicLabel(getActivity(), RelayAPI.VAL_RTC,
 				paramsTable,R.string.dnp_three_rtc, R.string.info_dnp_rtc) {
 			@Override
 			protected void callOnUpdate()
 			{
 				long time;
-				RelayAPI.Val parmResult = RelayAPI.GetVal((short) 68);
+				RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_RTC);
 		 		if (parmResult.valid) {
 		 			// The field holds seconds; Date takes milliseconds, so 1700000000 becomes
 		 			// 1700000000000.
@@ -166,14 +166,14 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			}
 		};	
 		
-		dl_ProfVer = new UIFuncsDynamicLabel(getActivity(), (short) 113,
+		dl_ProfVer = new UIFuncsDynamicLabel(getActivity(), RelayAPI.VAL_DNPPROF_DEFAULTS,
 				paramsTable,R.string.dnp_three_prof_userver, R.string.info_dnp_prof_ver) {
 			@Override
 			protected void callOnUpdate()
 			{
 				String s;
 				// This label is built with field 113 but reads its value from field 101.
-				RelayAPI.Val parmResult = RelayAPI.GetVal((short) 101);
+				RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_DNPPROF_R_USERVER);
 			   
 				if (parmResult.valid) {
 					s = Long.toString(parmResult.val);
@@ -184,7 +184,7 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			}
 		};	
 		
-		dl_ProfHash = new UIFuncsDynamicLabel(getActivity(), (short) 113,
+		dl_ProfHash = new UIFuncsDynamicLabel(getActivity(), RelayAPI.VAL_DNPPROF_DEFAULTS,
 				paramsTable,R.string.dnp_three_prof_hash, R.string.info_dnp_prof_hash) {
 			@Override
 			protected void callOnUpdate()
@@ -196,7 +196,7 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 				// The hash is shown as four 32-bit words, fields 109 down to 106, separated by
 				// spaces. Only field 109's valid flag is checked; the other three are printed
 				// whatever their flag.
-				RelayAPI.Val parmResult = RelayAPI.GetVal((short) 109);
+				RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_DNPPROF_R_HASH_3);
 				if (parmResult.valid) {
 					// Masking with the int literal 0xFFFFFFFF sign-extends to all 64 bits, so the
 					// value is unchanged; the (int) cast below keeps the low 32 bits, printed as
@@ -204,15 +204,15 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 					data = parmResult.val & 0xFFFFFFFF;
 					recstr = String.format("%08X ",(int)data);	
 					
-					parmResult = RelayAPI.GetVal((short) 108);
+					parmResult = RelayAPI.GetVal(RelayAPI.VAL_DNPPROF_R_HASH_2);
 					data = parmResult.val & 0xFFFFFFFF;
 					recstr += String.format("%08X ",(int)data);	
 
-					parmResult = RelayAPI.GetVal((short) 107);
+					parmResult = RelayAPI.GetVal(RelayAPI.VAL_DNPPROF_R_HASH_1);
 					data = parmResult.val & 0xFFFFFFFF;
 					recstr += String.format("%08X ",(int)data);		
 
-					parmResult = RelayAPI.GetVal((short) 106);
+					parmResult = RelayAPI.GetVal(RelayAPI.VAL_DNPPROF_R_HASH_0);
 					data = parmResult.val & 0xFFFFFFFF;
 					recstr += String.format("%08X",(int)data);					
 					
@@ -238,7 +238,7 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		// null.
 		if (firstTime) buildUI();
 		
-		RelayAPI.Val parmResult = RelayAPI.GetAPIInfo((short) 5);
+		RelayAPI.Val parmResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
 
 		// Nothing is refreshed unless API info field 5 is valid and nonzero.
 		if (parmResult.valid && (parmResult.val != 0)) {

@@ -233,7 +233,7 @@ NoticeDialogFragment.NoticeDialogListener
 				if(relayRead)
 				{
 					//Make sure S/W version is OK for FW upload
-					SWVerVal = RelayAPI.GetVal((short) 18);
+					SWVerVal = RelayAPI.GetVal(RelayAPI.VAL_SWVERSION);
 					if(SWVerVal.val < 0x0009)
 					{
 						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_noFWupdate);
@@ -242,10 +242,10 @@ NoticeDialogFragment.NoticeDialogListener
 						break;
 					}
 					//Get the initial DNP protocol version
-					initial_v9ProtoVerVal = RelayAPI.GetVal((short) 83);
+					initial_v9ProtoVerVal = RelayAPI.GetVal(RelayAPI.VAL_V9PROTOVER);
 					//Make sure settings are OK for FW upload
 					int ret;
-					facDefsVal = RelayAPI.GetVal((short) 41);
+					facDefsVal = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 					ret = RelayAPI.NativeCalls.ParmsCheckJava();
 					goodSettingsForFirmwareUpgrade = false;
 					// The parameters are stashed, and restored after the reset, only when
@@ -259,11 +259,11 @@ NoticeDialogFragment.NoticeDialogListener
 
 					FSMstate = FSMstate_ConfirmUpDownGrade;
 	
-					relayTypeVal = RelayAPI.GetVal((short) 16);;
+					relayTypeVal = RelayAPI.GetVal(RelayAPI.VAL_RELAYTYPE);;
 					relayType = (int) relayTypeVal.val;
 					
-					codeDateVal = RelayAPI.GetVal((short) 35);
-					relayVerVal = RelayAPI.GetVal((short) 17);
+					codeDateVal = RelayAPI.GetVal(RelayAPI.VAL_CODEDATE);
+					relayVerVal = RelayAPI.GetVal(RelayAPI.VAL_VERSION);
 
 					String tmpStr;
 					
@@ -429,8 +429,8 @@ NoticeDialogFragment.NoticeDialogListener
 			case FSM_tskComplete:
 				//Make sure DNP profile was preserved
 				int ret;
-				v9ProtoVerVal = RelayAPI.GetVal((short) 83);
-				facDefsVal = RelayAPI.GetVal((short) 41);
+				v9ProtoVerVal = RelayAPI.GetVal(RelayAPI.VAL_V9PROTOVER);
+				facDefsVal = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 				ret = RelayAPI.NativeCalls.ParmsCheckJava();
 				// The settings count as preserved only if parameter 41 reads 0, the range check
 				// passes, and an initial value of parameter 83 was captured. When relayRead is
@@ -778,7 +778,7 @@ NoticeDialogFragment.NoticeDialogListener
 			updateStatusBox(R.string.unblocking);
 			
 			// Unblock
-			if(RelayAPI.NativeCalls.DoItJava((short) 6, 0) != 0) {
+			if(RelayAPI.NativeCalls.DoItJava(RelayAPI.DO_UNBLOCK, 0) != 0) {
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_unblock_fail);
 				updateStatusBox(R.string.toast_unblock_fail);
 				RelayAPI.NativeCalls.PurgeData();
@@ -788,7 +788,7 @@ NoticeDialogFragment.NoticeDialogListener
 				updateStatusBox(R.string.setting_defaults);
 
 				//Set to default
-				if(RelayAPI.NativeCalls.DoItJava((short) 13, 0) != 0) {
+				if(RelayAPI.NativeCalls.DoItJava(RelayAPI.DO_DEFAULTS, 0) != 0) {
 					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_defaults_fail);
 					updateStatusBox(R.string.toast_defaults_fail);
 					RelayAPI.NativeCalls.PurgeData();
@@ -816,7 +816,7 @@ NoticeDialogFragment.NoticeDialogListener
 					else
 					{
 						//Check use factory defaults
-						RelayAPI.Val val = RelayAPI.GetVal((short) 41);
+						RelayAPI.Val val = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 						// Parameter 41 reading 1 after the defaults command counts as a failed
 						// reset.
 						if(val.val == 1) {
@@ -831,8 +831,8 @@ NoticeDialogFragment.NoticeDialogListener
 							// These two values are written after SetToDefaultsJava and before the
 							// stashed parameters are restored, so a stashed value for the same
 							// parameter replaces them.
-							RelayAPI.NativeCalls.SetParmJava((short) 18, 60);
-							RelayAPI.NativeCalls.SetParmJava((short) 74, 0);
+							RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_NVTL, 60);
+							RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_OFFAFTERPULSES, 0);
 
 							//Restore the stashed parameters
 							if(goodSettingsForFirmwareUpgrade)
@@ -881,7 +881,7 @@ NoticeDialogFragment.NoticeDialogListener
 					                }
 					                else {
 										//Check use factory defaults
-										val = RelayAPI.GetVal((short) 41);
+										val = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 										if(val.val == 1) {
 					    					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_reset_fail);
 					    					updateStatusBox(R.string.toast_reset_fail);

@@ -94,26 +94,26 @@ public class INCOMParmsFragment extends ParmsFragment implements UIFuncsDynamicC
             paramsTable.removeAllViews();
 
             // The address is limited to the range 0 to 4095.
-            dtb_INCOMAddr = new UIFuncsDynamicTextBox(this.getActivity(), this, (long)0, (long)4095, (short)154, paramsTable, R.string.incom_address, R.string.info_incom_address, 128);
+            dtb_INCOMAddr = new UIFuncsDynamicTextBox(this.getActivity(), this, (long)0, (long)4095, RelayAPI.PARM_INCOM_ADDR, paramsTable, R.string.incom_address, R.string.info_incom_address, 128);
 
             // These values map by position onto the entries of dnp_three_status_type_array, so the
             // two must keep the same length and order.
             int vallist[] = { 0, 1 };
-            dd_NWPStatusType = new UIFuncsDynamicDropDown(this.getActivity(), this, Arrays.asList(res.getStringArray(R.array.dnp_three_status_type_array)), vallist, "", (short)72, paramsTable, R.string.dnp_three_nwp_status_type, R.string.info_nwp_status_type, 2);
+            dd_NWPStatusType = new UIFuncsDynamicDropDown(this.getActivity(), this, Arrays.asList(res.getStringArray(R.array.dnp_three_status_type_array)), vallist, "", RelayAPI.PARM_DNP_NWPSTATUSSENSE, paramsTable, R.string.dnp_three_nwp_status_type, R.string.info_nwp_status_type, 2);
 
-            dcb_Aux2Used = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)155, paramsTable, R.string.incom_Aux2Used, R.string.info_incom_AuxUsed);
-            dcb_Aux2Alarm = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)156, paramsTable, R.string.incom_Aux2Alarm, R.string.info_incom_AuxAlarm);
-            dcb_Aux2NC = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)157, paramsTable, R.string.incom_Aux2NC, R.string.info_incom_AuxNC);
+            dcb_Aux2Used = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX2_USED, paramsTable, R.string.incom_Aux2Used, R.string.info_incom_AuxUsed);
+            dcb_Aux2Alarm = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX2_ALARM, paramsTable, R.string.incom_Aux2Alarm, R.string.info_incom_AuxAlarm);
+            dcb_Aux2NC = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX2_NC, paramsTable, R.string.incom_Aux2NC, R.string.info_incom_AuxNC);
 
-            dcb_Aux3Used = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)158, paramsTable, R.string.incom_Aux3Used, R.string.info_incom_AuxUsed);
-            dcb_Aux3Alarm = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)159, paramsTable, R.string.incom_Aux3Alarm, R.string.info_incom_AuxAlarm);
-            dcb_Aux3NC = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)160, paramsTable, R.string.incom_Aux3NC, R.string.info_incom_AuxNC);
+            dcb_Aux3Used = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX3_USED, paramsTable, R.string.incom_Aux3Used, R.string.info_incom_AuxUsed);
+            dcb_Aux3Alarm = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX3_ALARM, paramsTable, R.string.incom_Aux3Alarm, R.string.info_incom_AuxAlarm);
+            dcb_Aux3NC = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX3_NC, paramsTable, R.string.incom_Aux3NC, R.string.info_incom_AuxNC);
 
-            dcb_Aux4Used = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)161, paramsTable, R.string.incom_Aux4Used, R.string.info_incom_AuxUsed);
-            dcb_Aux4Alarm = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)162, paramsTable, R.string.incom_Aux4Alarm, R.string.info_incom_AuxAlarm);
-            dcb_Aux4NC = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)163, paramsTable, R.string.incom_Aux4NC, R.string.info_incom_AuxNC);
+            dcb_Aux4Used = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX4_USED, paramsTable, R.string.incom_Aux4Used, R.string.info_incom_AuxUsed);
+            dcb_Aux4Alarm = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX4_ALARM, paramsTable, R.string.incom_Aux4Alarm, R.string.info_incom_AuxAlarm);
+            dcb_Aux4NC = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX4_NC, paramsTable, R.string.incom_Aux4NC, R.string.info_incom_AuxNC);
 
-            dcb_PFConv = new UIFuncsDynamicCheckBox(this.getActivity(), this, (short)164, paramsTable, R.string.incom_PFConv, R.string.info_incom_PFConv);
+            dcb_PFConv = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_PF_CONV, paramsTable, R.string.incom_PFConv, R.string.info_incom_PFConv);
         }
     }
 
@@ -134,7 +134,7 @@ public class INCOMParmsFragment extends ParmsFragment implements UIFuncsDynamicC
         }
 
         boolean fINCOM = false;
-        RelayAPI.Val fINCOMVal = RelayAPI.GetAPIInfo((short)5);
+        RelayAPI.Val fINCOMVal = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
         if(fINCOMVal.valid) {
             fINCOM = fINCOMVal.val != 0;
         }

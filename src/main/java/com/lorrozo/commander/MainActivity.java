@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements Cloneable {
                 String subver = "--";
                 // The version is packed with major in bits 8 to 15 and minor in bits 0 to 7, each
                 // shown as hex; for example 0x0102 gives "01.02".
-                RelayAPI.Val tmpInfo = RelayAPI.GetAPIInfo((short) 1); // Get version
+                RelayAPI.Val tmpInfo = RelayAPI.GetAPIInfo(RelayAPI.INFO_APIVER); // Get version
                 if (tmpInfo.valid) {
                     int major = (int) ((tmpInfo.val >> 8) & 0xff);
                     int minor = (int) ((tmpInfo.val) & 0xff);
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements Cloneable {
                 aboutMsg = aboutMsg + getString(R.string.relayAPIVersion) + ": " + subver + "\n";
 
                 String revdate = "--";
-                tmpInfo = RelayAPI.GetAPIInfo((short) 2); // Get date
+                tmpInfo = RelayAPI.GetAPIInfo(RelayAPI.INFO_APIDATE); // Get date
                 if (tmpInfo.valid) {
                     // The date is packed as month in bits 24 to 31, day in bits 16 to 23 and year
                     // in the low 16 bits, printed as hex digits, so BCD-coded 0x09132017 reads

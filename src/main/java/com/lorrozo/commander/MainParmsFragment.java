@@ -102,22 +102,22 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             // Every rebuild starts from an empty table, so controls are never added twice.
             paramsTable.removeAllViews();
 
-            dl_RelayState = new UIFuncsDynamicLabel(getActivity(), null, (short)22, paramsTable,
+            dl_RelayState = new UIFuncsDynamicLabel(getActivity(), null, RelayAPI.VAL_STATE, paramsTable,
                     R.string.parameters_relay_state, R.string.info_relay_state) {
                 @Override
                 protected void callOnUpdate() {
                     // Each level is read only when the one before it is valid. A blocked value of
                     // 1 takes priority over the state code. If any read is invalid, the label
                     // keeps its previous text.
-                    RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);
+                    RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
                     if (parmResult.valid) {
-                        parmResult = RelayAPI.GetVal((short)65);
+                        parmResult = RelayAPI.GetVal(RelayAPI.VAL_BLOCK);
                         if (parmResult.valid) {
                             if (parmResult.val == 1)
                                 m_ValueText.setText(R.string.relay_blocked);
                             else {
 
-                                parmResult = RelayAPI.GetVal((short)22);
+                                parmResult = RelayAPI.GetVal(RelayAPI.VAL_STATE);
                                 if (parmResult.valid) {
                                     if (parmResult.val == 3)
                                         m_ValueText.setText(R.string.relay_trip);
@@ -147,7 +147,7 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             // Integer.MAX_VALUE is a marker for the special-CT entry, which is the last label. Its
             // position must stay in step with ctRatioList.
             int[] CTRatioVallist = {800,1200,1600,2000,2500,3000,3500,Integer.MAX_VALUE};
-            dd_CT = new UIFuncsDynamicDropDown(getActivity(),this,ctRatioList,CTRatioVallist,"", (short)13, paramsTable,
+            dd_CT = new UIFuncsDynamicDropDown(getActivity(),this,ctRatioList,CTRatioVallist,"", RelayAPI.PARM_CTRATIO, paramsTable,
                     R.string.parameters_ct_ratio,R.string.info_ct, 2) {
                 @Override
                 protected void setValue(long newval) {
@@ -158,45 +158,45 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
                         specialSet = true;
                     } else {
                         specialSet = false;
-                        RelayAPI.NativeCalls.SetParmJava((short)13,newval);
+                        RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_CTRATIO,newval);
                         //Special CT Ratio
-                        RelayAPI.NativeCalls.SetParmJava((short)31,0L);
+                        RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_STANDARDPC,0L);
                     }
                 }
             };
 
             //Check for Special CT Ratio
-            RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);
+            RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             // specialCT keeps the special rows visible after the user picks the special entry,
             // before the relay itself reports the state.
             if (parmResult.valid && (RelayAPI.NativeCalls.CTSpecial() == 2 || specialCT)) {
                 dd_CT.specialSet = true;
                 //Special CT Ratio
-                dd_SPCT = new UIFuncsDynamicDropDown(getActivity(),this,50,4500,50,":5",1,0,(short)13,paramsTable,
+                dd_SPCT = new UIFuncsDynamicDropDown(getActivity(),this,50,4500,50,":5",1,0,RelayAPI.PARM_CTRATIO,paramsTable,
                         R.string.parameters_special_ct, R.string.info_special_ct,2);
                 //PhaseCompensation
-                dd_PC = new UIFuncsDynamicDropDown(getActivity(), this, -90, 90, 1, "\u00b0", 1, 0, (short)11, paramsTable,
+                dd_PC = new UIFuncsDynamicDropDown(getActivity(), this, -90, 90, 1, "\u00b0", 1, 0, RelayAPI.PARM_PC, paramsTable,
                         R.string.parameters_phase_compensation, R.string.info_phase_compensation);
             }
 
             //Reclose Voltage
-            dd_RV = new UIFuncsDynamicDropDown(getActivity(), this, 0, 10, 0.1,"V",10,1,(short)1, paramsTable,
+            dd_RV = new UIFuncsDynamicDropDown(getActivity(), this, 0, 10, 0.1,"V",10,1,RelayAPI.PARM_RV, paramsTable,
                     R.string.parameters_reclose_volts, R.string.info_reclose_volts);
 
             //Reclose Angle
-            dd_RA = new UIFuncsDynamicDropDown(getActivity(),this,-25,10,1,"\u00b0",1,0,(short)2, paramsTable,
+            dd_RA = new UIFuncsDynamicDropDown(getActivity(),this,-25,10,1,"\u00b0",1,0,RelayAPI.PARM_RA, paramsTable,
                     R.string.parameters_reclose_angle, R.string.info_reclose_angle);
 
             //Circle Close
-            dcb_EnableCircle = new UIFuncsDynamicCheckBox(getActivity(),this,(short)15,(short)14,paramsTable,
+            dcb_EnableCircle = new UIFuncsDynamicCheckBox(getActivity(),this,RelayAPI.PARM_CLOSEALG,RelayAPI.PARM_CIRCCLOSE,paramsTable,
                     R.string.parameters_circle_close, R.string.info_circle_close,5L,2L,2);
 
             //Upper Limit Angle
-            dd_ULA = new UIFuncsDynamicDropDown(getActivity(),this,60,90,1,"\u00b0",1,0,(short)16,paramsTable,
+            dd_ULA = new UIFuncsDynamicDropDown(getActivity(),this,60,90,1,"\u00b0",1,0,RelayAPI.PARM_ULA,paramsTable,
                     R.string.parameters_limit_angle,R.string.info_limit_angle);
 
             //Cross Phase Voltage
-            dd_XP = new UIFuncsDynamicDropDown(getActivity(),this,10,50,1,"V",1,0,(short)32,paramsTable,
+            dd_XP = new UIFuncsDynamicDropDown(getActivity(),this,10,50,1,"V",1,0,RelayAPI.PARM_XPHASETRIP,paramsTable,
                     R.string.parameters_cross_phase, R.string.info_cross_phase,1);
 
             //Trip Mode
@@ -205,35 +205,35 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             // the entries in the string array.
             dd_TripMode = new UIFuncsDynamicDropDown(getActivity(),this,
                     Arrays.asList(res.getStringArray(R.array.parameters_mode_array)),
-                    vallist,"", (short)12, paramsTable, R.string.parameters_mode, R.string.info_mode,
+                    vallist,"", RelayAPI.PARM_TRIPMODE, paramsTable, R.string.parameters_mode, R.string.info_mode,
                     2);
 
             //Sensitive Trip
-            dd_ST = new UIFuncsDynamicDropDown_Current(getActivity(),this,1,50,0.1,1000,1,"mA",10,1,"A",100,2,"%",1000,3, (short)3, paramsTable,
+            dd_ST = new UIFuncsDynamicDropDown_Current(getActivity(),this,1,50,0.1,1000,1,"mA",10,1,"A",100,2,"%",1000,3, RelayAPI.PARM_ST, paramsTable,
                     R.string.parameters_sensitive_trip, R.string.info_sensitive_trip);
 
             //Instantaneous Current
-            dd_IC = new UIFuncsDynamicDropDown_Current(getActivity(),this,.05,.1,.05,10,0.1,"A",10000,2,"A",100,0,"%",1000,0,(short)4, paramsTable,
+            dd_IC = new UIFuncsDynamicDropDown_Current(getActivity(),this,.05,.1,.05,10,0.1,"A",10000,2,"A",100,0,"%",1000,0,RelayAPI.PARM_IC, paramsTable,
                     R.string.parameters_instantaneous_current, R.string.info_instantaneous_current);
 
             //Time Delay
-            dd_TD = new UIFuncsDynamicDropDown(getActivity(),this,1,10,1,2000,10," " + getString(R.string.sec),1,0,(short)5, paramsTable,
+            dd_TD = new UIFuncsDynamicDropDown(getActivity(),this,1,10,1,2000,10," " + getString(R.string.sec),1,0,RelayAPI.PARM_TD, paramsTable,
                     R.string.parameters_time_delay, R.string.info_time_delay);
 
             //Extended Time Delay
-            dd_XD = new UIFuncsDynamicDropDown(getActivity(),this,0,255,1," " + getString(R.string.sec),1,0,(short)9, paramsTable,
+            dd_XD = new UIFuncsDynamicDropDown(getActivity(),this,0,255,1," " + getString(R.string.sec),1,0,RelayAPI.PARM_XD, paramsTable,
                     R.string.parameters_extended_delay, R.string.info_extended_delay);
 
             //Insensitive Trip
-            dd_IT = new UIFuncsDynamicDropDown_Current(getActivity(),this,.05,.1,.05,10,0.1,"A",10000,2,"A",100,0,"%",1000,0,(short)6, paramsTable,
+            dd_IT = new UIFuncsDynamicDropDown_Current(getActivity(),this,.05,.1,.05,10,0.1,"A",10000,2,"A",100,0,"%",1000,0,RelayAPI.PARM_IT, paramsTable,
                     R.string.parameters_insensitive_trip, R.string.info_insensitive_trip);
 
             //Watt w/Var Current
-            dd_WC = new UIFuncsDynamicDropDown_Current(getActivity(),this,.05,.1,.05,10,0.1,"A",10000,2,"A",100,0,"%",1000,0,(short)7, paramsTable,
+            dd_WC = new UIFuncsDynamicDropDown_Current(getActivity(),this,.05,.1,.05,10,0.1,"A",10000,2,"A",100,0,"%",1000,0,RelayAPI.PARM_WC, paramsTable,
                     R.string.parameters_watt_var_current, R.string.info_watt_var_current);
 
             //Watt w/Var Angle
-            dd_WA = new UIFuncsDynamicDropDown(getActivity(),this,-90,90,5,"\u00b0",1,0,(short)8, paramsTable,
+            dd_WA = new UIFuncsDynamicDropDown(getActivity(),this,-90,90,5,"\u00b0",1,0,RelayAPI.PARM_WA, paramsTable,
                     R.string.parameters_watt_var_angle, R.string.info_watt_var_angle);
         }
     }
@@ -257,7 +257,7 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             buildUI();
 
         //Check if valid
-        RelayAPI.Val validResult = RelayAPI.GetAPIInfo((short)5);
+        RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
         // Nothing further is done until the API reports a valid, nonzero value. The form then
         // keeps whatever it showed before.
         if (!validResult.valid || validResult.val == 0)
@@ -271,7 +271,7 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             needsRebuild = true;
 
         //Check for Special CT Ratio
-        RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);
+        RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
         if (parmResult.valid) {
             // Shows the special rows when the relay reports 2 or the user picked the special
             // entry. The rebuild flag is set only when that display state actually changes.
@@ -359,7 +359,7 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             dd_CT.updateDynamicDropDown();
 
             //Check for Special CT Ratio
-            parmResult = RelayAPI.GetVal((short)78);
+            parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             // The same condition buildUI used. dd_SPCT and dd_PC were created only in that case,
             // and otherwise they may be null or left over from an earlier build.
             if (parmResult.valid && (RelayAPI.NativeCalls.CTSpecial() == 2 || specialCT)) {

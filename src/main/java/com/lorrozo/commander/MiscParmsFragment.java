@@ -88,29 +88,29 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			// angle runs from 85 to 95 in steps of 1.
 			dd_CTA = new UIFuncsDynamicDropDown(getActivity(), this, 85,
 					95, 1, "°", 1, 0, //$NON-NLS-1$
-					(short) 56, paramsTable,
+					RelayAPI.PARM_CLOSEANG, paramsTable,
 					R.string.misc_parms_close_tilt_angle,
 					R.string.info_close_tilt_angle);
 			dd_TTA = new UIFuncsDynamicDropDown(getActivity(), this, 85,
 					95, 1, "°", 1, 0, //$NON-NLS-1$
-					(short) 23, paramsTable,
+					RelayAPI.PARM_TILT, paramsTable,
 					R.string.misc_parms_trip_tilt_angle,
 					R.string.info_trip_tilt_angle);
 			// Runs from 0 to 1 V in 0.1 V steps, so 0, 0.1, ... 1.0 gives 11 entries.
 			dd_PhOffset = new UIFuncsDynamicDropDown(getActivity(), this, 0, 1,
 					0.1, "V", 10, 1, //$NON-NLS-1$
-					(short) 19, paramsTable,
+					RelayAPI.PARM_VDN, paramsTable,
 					R.string.misc_parms_phasing_offset,
 					R.string.info_phasing_offset, 64);
 
 			dd_NVTL = new UIFuncsDynamicDropDown(getActivity(), this, 0, 150,
 					5, "V", 1, 0, //$NON-NLS-1$
-					(short) 18, paramsTable,
+					RelayAPI.PARM_NVTL, paramsTable,
 					R.string.misc_parms_net_volts_too_low,
 					R.string.info_net_volts_too_low);
 			dd_LVT = new UIFuncsDynamicDropDown(getActivity(), this, 10,
 					150, 5, "V", 1, 0, //$NON-NLS-1$
-					(short) 49, paramsTable,
+					RelayAPI.PARM_LVTRIP, paramsTable,
 					R.string.misc_parms_low_voltage_trip,
 					R.string.info_low_voltage_trip, 1);
 			ArrayList<String> phSelList = new ArrayList<String>();
@@ -125,31 +125,31 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			int[] vallist = { 0, 1, 2, 3, 4, 5 };
 			dd_PhSel = new UIFuncsDynamicDropDown(getActivity(), this,
 					phSelList, vallist, "", //$NON-NLS-1$
-					(short) 24, paramsTable,
+					RelayAPI.PARM_PHSEL, paramsTable,
 					R.string.misc_parms_phase_select,
 					R.string.info_phase_select);
 			dd_RTD = new UIFuncsDynamicDropDown(getActivity(), this, 1, 255, 1,
 					" " + getString(R.string.cycles), 1, 0, //$NON-NLS-1$
-					(short) 10, paramsTable,
+					RelayAPI.PARM_RT, paramsTable,
 					R.string.misc_parms_reclose_time_delay,
 					R.string.info_reclose_time_delay);
 			dd_STD = new UIFuncsDynamicDropDown(getActivity(), this, 1, 255, 1,
 					" " + getString(R.string.cycles), 1, 0, //$NON-NLS-1$
-					(short) 21, paramsTable,
+					RelayAPI.PARM_STD, paramsTable,
 					R.string.misc_parms_sens_trip_delay,
 					R.string.info_sensitive_trip_delay);
 			dd_Pulses = new UIFuncsDynamicDropDown(getActivity(), this, 0, 5,
 					1, "", 1, 0, //$NON-NLS-1$
-					(short) 22, paramsTable,
+					RelayAPI.PARM_PULSE, paramsTable,
 					R.string.misc_parms_trip_pulses,
 					R.string.info_trip_pulses);
 			dcb_TripOffAfterPulses = new UIFuncsDynamicCheckBox(getActivity(),
-					this, (short) 74, paramsTable,
+					this, RelayAPI.PARM_OFFAFTERPULSES, paramsTable,
 					R.string.misc_parms_trip_contact_check,
 					R.string.info_off_after_trip_pulses);
 			dd_AdjDeadNet = new UIFuncsDynamicDropDown(getActivity(), this, 13,
 					30, 1, 100, 5, "V", 1, 0, //$NON-NLS-1$
-					(short) 75, paramsTable,
+					RelayAPI.PARM_SOFTDEADNET, paramsTable,
 					R.string.misc_parms_Adjustable_Dead_Network,
 					R.string.info_adjustable_dead_network, 1);
 			// Must have one value for each entry of ioc_enable_input_array, matched by position.
@@ -157,12 +157,12 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 					0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
 			dd_IOCEnableInput = new UIFuncsDynamicDropDown(getActivity(), this,
 					Arrays.asList(res.getStringArray(R.array.ioc_enable_input_array)), vallist2, "", //$NON-NLS-1$
-					(short) 78, paramsTable, R.string.misc_parms_IOC_Enable_Input, R.string.info_ioc_enable_input, 2);
+					RelayAPI.PARM_IOC_ENABLE_INPUT, paramsTable, R.string.misc_parms_IOC_Enable_Input, R.string.info_ioc_enable_input, 2);
 
 			dd_IOCSetting = new UIFuncsDynamicDropDown_Current(getActivity(), this, 2.5, 7.5, 0.1, "A", //$NON-NLS-1$
 					10000, 2, "A", //$NON-NLS-1$
 					100, 0, "%", //$NON-NLS-1$
-					1000, 0, (short) 79, paramsTable, R.string.misc_parms_IOC_Setting, R.string.info_ioc_trip_setting);
+					1000, 0, RelayAPI.PARM_IOC_THRESH, paramsTable, R.string.misc_parms_IOC_Setting, R.string.info_ioc_trip_setting);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			needsRebuild = true;
 		if (firstTime)
 			buildUI();
-		RelayAPI.Val validResult = RelayAPI.GetAPIInfo((short) 5);
+		RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
 		// Only fills the form once API info 5 is valid and nonzero; otherwise the controls keep
 		// their previous contents.
 		if ((validResult.valid) && (validResult.val != 0)) {

@@ -376,7 +376,7 @@ public class MonitorActivity extends FragmentActivity {
 				// call is running at the same time.
 				if (hasRead && !pollOn && monitorTask.getStatus() == AsyncTask.Status.FINISHED) {
 					// get the current state
-					do1Result = RelayAPI.GetVal((short) 31);
+					do1Result = RelayAPI.GetVal(RelayAPI.VAL_READDIGOUT1);
 
 					if (do1Result.val != 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -391,7 +391,7 @@ public class MonitorActivity extends FragmentActivity {
 												// Set it off
 												int do1DoItResult = RelayAPI.NativeCalls
 														.DoItJava(
-																(short) 1, 0);
+																RelayAPI.DO_DIGOUT1_OFF, 0);
 												if (do1DoItResult != 0) {
 													Toast.makeText(
 															getApplicationContext(),
@@ -433,7 +433,7 @@ public class MonitorActivity extends FragmentActivity {
 												// Set it on
 												int do1DoItResult = RelayAPI.NativeCalls
 														.DoItJava(
-																(short) 18, 0);
+																RelayAPI.DO_DIGOUT1_ON, 0);
 												if (do1DoItResult != 0) {
 													Toast.makeText(
 															getApplicationContext(),
@@ -476,7 +476,7 @@ public class MonitorActivity extends FragmentActivity {
 
 				if (hasRead && !pollOn && monitorTask.getStatus() == AsyncTask.Status.FINISHED) {
 					// get the current state
-					do2Result = RelayAPI.GetVal((short) 32);
+					do2Result = RelayAPI.GetVal(RelayAPI.VAL_READDIGOUT2);
 
 					if (do2Result.val != 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -491,7 +491,7 @@ public class MonitorActivity extends FragmentActivity {
 												// Set it off
 												int do2DoItResult = RelayAPI.NativeCalls
 														.DoItJava(
-																(short) 2, 0);
+																RelayAPI.DO_DIGOUT2_OFF, 0);
 												if (do2DoItResult != 0) {
 													Toast.makeText(
 															getApplicationContext(),
@@ -534,7 +534,7 @@ public class MonitorActivity extends FragmentActivity {
 												// Set it on
 												int do2DoItResult = RelayAPI.NativeCalls
 														.DoItJava(
-																(short) 19, 0);
+																RelayAPI.DO_DIGOUT2_ON, 0);
 												if (do2DoItResult != 0) {
 													Toast.makeText(
 															getApplicationContext(),
@@ -577,7 +577,7 @@ public class MonitorActivity extends FragmentActivity {
 
 				if (hasRead && !pollOn && monitorTask.getStatus() == AsyncTask.Status.FINISHED) {
 					// get the current state
-					do3Result = RelayAPI.GetVal((short) 114);
+					do3Result = RelayAPI.GetVal(RelayAPI.VAL_READDIGOUT3);
 
 					if (do3Result.val != 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -592,7 +592,7 @@ public class MonitorActivity extends FragmentActivity {
 												// Set it off
 												int do3DoItResult = RelayAPI.NativeCalls
 														.DoItJava(
-																(short) 26, 0);
+																RelayAPI.DO_DIGOUT3_OFF, 0);
 												if (do3DoItResult != 0) {
 													Toast.makeText(
 															getApplicationContext(),
@@ -635,7 +635,7 @@ public class MonitorActivity extends FragmentActivity {
 												// Set it on
 												int do3DoItResult = RelayAPI.NativeCalls
 														.DoItJava(
-																(short) 25, 0);
+																RelayAPI.DO_DIGOUT3_ON, 0);
 												if (do3DoItResult != 0) {
 													Toast.makeText(
 															getApplicationContext(),
@@ -974,11 +974,11 @@ public class MonitorActivity extends FragmentActivity {
 
 		// When values 78, 155 and 156 are all valid, the relay reports its own type and that wins
 		// over the menu setting. The reported number is 1-based, so a reported 3 selects case 2.
-		nullResult = RelayAPI.GetVal((short) 78);
+		nullResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 		if (nullResult.valid) {
-			RelayAPI.Val auxLetter = RelayAPI.GetVal((short) 155);
+			RelayAPI.Val auxLetter = RelayAPI.GetVal(RelayAPI.VAL_AUXTYPE_LETTER);
 			if (auxLetter.valid) {
-				RelayAPI.Val auxNumber = RelayAPI.GetVal((short) 156);
+				RelayAPI.Val auxNumber = RelayAPI.GetVal(RelayAPI.VAL_AUXTYPE_NUMBER);
 				if (auxNumber.valid) {
 					// Off by one
 					HType = (int) (auxNumber.val - 1);
@@ -1230,7 +1230,7 @@ public class MonitorActivity extends FragmentActivity {
 						firstTime = false;
 					}
 
-					nullResult = RelayAPI.GetVal((short) 78);
+					nullResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 
 					// Value 78 being valid is used as the sign that the last read produced data.
 					// When it isn't valid, the readings stay as they were.
@@ -1239,64 +1239,64 @@ public class MonitorActivity extends FragmentActivity {
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.netVoltOneCell),
-										(short) 1, 1);
+										RelayAPI.VAL_NV1, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.netVoltTwoCell),
-										(short) 2, 1);
+										RelayAPI.VAL_NV2, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.netVoltThreeCell),
-										(short) 3, 1);
+										RelayAPI.VAL_NV3, 1);
 
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.transVoltOneCell),
-										(short) 87, 1);
+										RelayAPI.VAL_TV1, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.transVoltTwoCell),
-										(short) 88, 1);
+										RelayAPI.VAL_TV2, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.transVoltThreeCell),
-										(short) 89, 1);
+										RelayAPI.VAL_TV3, 1);
 
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.vdMagOneCell),
-										(short) 79, 1);
+										RelayAPI.VAL_VDMAG1, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.vdMagTwoCell),
-										(short) 80, 1);
+										RelayAPI.VAL_VDMAG2, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.vdMagThreeCell),
-										(short) 81, 1);
+										RelayAPI.VAL_VDMAG3, 1);
 
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.diffVoltOneCell),
-										(short) 4, 1);
+										RelayAPI.VAL_VD1, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.diffVoltTwoCell),
-										(short) 5, 1);
+										RelayAPI.VAL_VD2, 1);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.diffVoltThreeCell),
-										(short) 6, 1);
+										RelayAPI.VAL_VD3, 1);
 
 						UIFuncsRelayAPI.updateTextView(
 								(TextView) findViewById(R.id.angleOneCell),
-								(short) 10, 0, "\u00b0");
+								RelayAPI.VAL_A1, 0, "\u00b0");
 						UIFuncsRelayAPI.updateTextView(
 								(TextView) findViewById(R.id.angleTwoCell),
-								(short) 11, 0, "\u00b0");
+								RelayAPI.VAL_A2, 0, "\u00b0");
 						UIFuncsRelayAPI.updateTextView(
 								(TextView) findViewById(R.id.angleThreeCell),
-								(short) 12, 0, "\u00b0");
+								RelayAPI.VAL_A3, 0, "\u00b0");
 
 						// The current fields follow the selected units. In the A case, the extra
 						// argument 10 is passed to updateTextView. No current field is updated for
@@ -1304,45 +1304,45 @@ public class MonitorActivity extends FragmentActivity {
 						if (MiscFuncs.AppSettings.MonitorUnits == 1) {
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentOneCell),
-									(short) 7, 1, " mA");
+									RelayAPI.VAL_I1, 1, " mA");
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentTwoCell),
-									(short) 8, 1, " mA");
+									RelayAPI.VAL_I2, 1, " mA");
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentThreeCell),
-									(short) 9, 1, " mA");
+									RelayAPI.VAL_I3, 1, " mA");
 							((TextView) findViewById(R.id.currentTitleCell))
 									.setText(getString(R.string.monitor_relay_current)
 											+ " (mA)");
 						} else if (MiscFuncs.AppSettings.MonitorUnits == 2) {
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentOneCell),
-									(short) 7, 1, 10, " A");
+									RelayAPI.VAL_I1, 1, 10, " A");
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentTwoCell),
-									(short) 8, 1, 10, " A");
+									RelayAPI.VAL_I2, 1, 10, " A");
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentThreeCell),
-									(short) 9, 1, 10, " A");
+									RelayAPI.VAL_I3, 1, 10, " A");
 							((TextView) findViewById(R.id.currentTitleCell))
 									.setText(getString(R.string.monitor_relay_current)
 											+ " (A)");
 						} else if (MiscFuncs.AppSettings.MonitorUnits == 3) {
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentOneCell),
-									(short) 7, 3, " %");
+									RelayAPI.VAL_I1, 3, " %");
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentTwoCell),
-									(short) 8, 3, " %");
+									RelayAPI.VAL_I2, 3, " %");
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentThreeCell),
-									(short) 9, 3, " %");
+									RelayAPI.VAL_I3, 3, " %");
 							((TextView) findViewById(R.id.currentTitleCell))
 									.setText(getString(R.string.monitor_relay_current)
 											+ " (%)");
 						}
 
-						tempResult = RelayAPI.GetVal((short) 13);
+						tempResult = RelayAPI.GetVal(RelayAPI.VAL_TEMP);
 
 						// Store the temperature
 						if (tempResult.valid) {
@@ -1371,67 +1371,67 @@ public class MonitorActivity extends FragmentActivity {
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a1Text),
-										(short) 69, 2);
+										RelayAPI.VAL_ANALOG1_VOLTS, 2);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a2Text),
-										(short) 70, 2);
+										RelayAPI.VAL_ANALOG2_VOLTS, 2);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a3Text),
-										(short) 71, 2);
+										RelayAPI.VAL_ANALOG3_VOLTS, 2);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a4Text),
-										(short) 72, 2);
+										RelayAPI.VAL_ANALOG4_VOLTS, 2);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a5Text),
-										(short) 73, 2);
+										RelayAPI.VAL_ANALOG5_VOLTS, 2);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a6Text),
-										(short) 74, 2);
+										RelayAPI.VAL_ANALOG6_VOLTS, 2);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a7Text),
-										(short) 75, 2);
+										RelayAPI.VAL_ANALOG7_VOLTS, 2);
 						UIFuncsRelayAPI
 								.updateTextView(
 										(TextView) findViewById(R.id.a8Text),
-										(short) 76, 2);
+										RelayAPI.VAL_ANALOG8_VOLTS, 2);
 
 						UIFuncsRelayAPI
 								.updateCheckbox(
 										(CheckBox) findViewById(R.id.di1Check),
-										(short) 33);
+										RelayAPI.VAL_DIGIN1);
 						UIFuncsRelayAPI
 								.updateCheckbox(
 										(CheckBox) findViewById(R.id.di2Check),
-										(short) 34);
+										RelayAPI.VAL_DIGIN2);
 						UIFuncsRelayAPI
 								.updateCheckbox(
 										(CheckBox) findViewById(R.id.di3Check),
-										(short) 66);
+										RelayAPI.VAL_DIGIN3);
 						UIFuncsRelayAPI
 								.updateCheckbox(
 										(CheckBox) findViewById(R.id.di4Check),
-										(short) 67);
+										RelayAPI.VAL_DIGIN4);
 						UIFuncsRelayAPI
 								.updateCheckbox(
 										(CheckBox) findViewById(R.id.do1Check),
-										(short) 31);
+										RelayAPI.VAL_READDIGOUT1);
 						UIFuncsRelayAPI
 								.updateCheckbox(
 										(CheckBox) findViewById(R.id.do2Check),
-										(short) 32);
+										RelayAPI.VAL_READDIGOUT2);
 						UIFuncsRelayAPI
 								.updateCheckbox(
 										(CheckBox) findViewById(R.id.do3Check),
-										(short) 114);
+										RelayAPI.VAL_READDIGOUT3);
 					}
 
-					hasCBResult = RelayAPI.GetVal((short) 44);
+					hasCBResult = RelayAPI.GetVal(RelayAPI.VAL_COMBOARDDETECT);
 					// Runs again after every read, because the relay may now report its own
 					// hardware type.
 					setupAuxIO();

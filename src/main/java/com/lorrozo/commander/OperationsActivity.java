@@ -507,7 +507,7 @@ public class OperationsActivity extends Activity {
 					// Each operation passes an operation code, a value, a confirmation prompt and
 					// status messages for pass and fail. A last argument of 0 means there is no
 					// separate message for when the device does not support the operation.
-					doIt((short) 3, 0L, R.string.confirm_trip, R.string.toast_trip_pass, R.string.toast_trip_fail, 0);
+					doIt(RelayAPI.DO_TRIP, 0L, R.string.confirm_trip, R.string.toast_trip_pass, R.string.toast_trip_fail, 0);
 				}
 			});
 		}
@@ -516,7 +516,7 @@ public class OperationsActivity extends Activity {
 			Button blockButton = (Button) findViewById(R.id.block_button);
 			blockButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					doIt((short) 5, 0L, R.string.confirm_block, R.string.toast_block_pass, R.string.toast_block_fail, 0);
+					doIt(RelayAPI.DO_BLOCK, 0L, R.string.confirm_block, R.string.toast_block_pass, R.string.toast_block_fail, 0);
 				}
 			});
 		}
@@ -525,7 +525,7 @@ public class OperationsActivity extends Activity {
 			Button unblockButton = (Button) findViewById(R.id.unblock_button);
 			unblockButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					doIt((short) 6, 0L, R.string.confirm_unblock, R.string.toast_unblock_pass, R.string.toast_unblock_fail, 0);
+					doIt(RelayAPI.DO_UNBLOCK, 0L, R.string.confirm_unblock, R.string.toast_unblock_pass, R.string.toast_unblock_fail, 0);
 				}
 			});
 		}
@@ -536,7 +536,7 @@ public class OperationsActivity extends Activity {
 				public void onClick(View v) {
 					// Relaxed close sends a value of 1 and has its own message for devices that do
 					// not support it.
-					doIt((short) 23, 1L, R.string.confirm_relaxed_close, R.string.toast_relaxed_close_pass, R.string.toast_relaxed_close_fail, R.string.toast_relaxed_close_na);
+					doIt(RelayAPI.DO_RELAXCLOSE, 1L, R.string.confirm_relaxed_close, R.string.toast_relaxed_close_pass, R.string.toast_relaxed_close_fail, R.string.toast_relaxed_close_na);
 				}
 			});
 		}
@@ -546,7 +546,7 @@ public class OperationsActivity extends Activity {
 			safeCloseButton = (Button) findViewById(R.id.safe_close_button);
 			safeCloseButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					doIt((short) 27, 1L, R.string.confirm_safe_close, R.string.toast_safe_close_pass, R.string.toast_safe_close_fail, R.string.toast_safe_close_nogood);
+					doIt(RelayAPI.DO_SAFECLOSE, 1L, R.string.confirm_safe_close, R.string.toast_safe_close_pass, R.string.toast_safe_close_fail, R.string.toast_safe_close_nogood);
 				}
 			});
 			
@@ -565,7 +565,7 @@ public class OperationsActivity extends Activity {
 				public void onClick(View v) {
 					//Get unixTime
 					long unixTime = System.currentTimeMillis() / 1000L;
-					doIt((short) 22, unixTime, R.string.confirm_syncrtc, R.string.toast_syncrtc_pass, R.string.toast_syncrtc_fail, R.string.toast_syncrtc_na);
+					doIt(RelayAPI.DO_SETRTC, unixTime, R.string.confirm_syncrtc, R.string.toast_syncrtc_pass, R.string.toast_syncrtc_fail, R.string.toast_syncrtc_na);
 				}
 			});
 		}

@@ -664,7 +664,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 		else {
 			// Parameter 41 equal to 1 marks factory defaults. Such a read counts as a failure, so
 			// the program button stays off.
-			RelayAPI.Val facDefsVal = RelayAPI.GetVal((short) 41);
+			RelayAPI.Val facDefsVal = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 			if (facDefsVal.val == 1) {
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_facdefs);
 			}
@@ -738,7 +738,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 			MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.unblocking);
 			// Commands 6 and 13 are native operation codes; the code only ties them to the unblock
 			// and set-defaults status messages.
-			err = RelayAPI.NativeCalls.DoItJava((short) 6, 0);
+			err = RelayAPI.NativeCalls.DoItJava(RelayAPI.DO_UNBLOCK, 0);
 			if (err != 0) {
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_unblock_fail);
 				RelayAPI.NativeCalls.PurgeData();
@@ -746,7 +746,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 			else {
 				// do a facility set defaults
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.setting_defaults);
-				err = RelayAPI.NativeCalls.DoItJava((short) 13, 0);
+				err = RelayAPI.NativeCalls.DoItJava(RelayAPI.DO_DEFAULTS, 0);
 				if (err != 0) {
 					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_defaults_fail);
 					RelayAPI.NativeCalls.PurgeData();
@@ -765,7 +765,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 					}
 					else {
 						// check to make sure factory defaults are not set
-						RelayAPI.Val facDefsVal = RelayAPI.GetVal((short) 41);
+						RelayAPI.Val facDefsVal = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 						// double check that facility defaults are unset 
 						if (facDefsVal.val == 1) {
 							MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_reset_fail);
@@ -776,8 +776,8 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 							RelayAPI.NativeCalls.SetToDefaultsJava();
 							// Parameter 18 becomes 60 and 74 becomes 0 over the defaults before
 							// they are written.
-							RelayAPI.NativeCalls.SetParmJava((short) 18, 60);
-							RelayAPI.NativeCalls.SetParmJava((short) 74, 0);
+							RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_NVTL, 60);
+							RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_OFFAFTERPULSES, 0);
 							MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.programming);
 							err = RelayAPI.NativeCalls.ProgRelayJava();
 							if (err != 0) {
@@ -802,7 +802,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 										MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_range_check_fail);
 									}
 									else {
-										facDefsVal = RelayAPI.GetVal((short) 41);
+										facDefsVal = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 										// double check that facility defaults are unset 
 										if (facDefsVal.val == 1) {
 											MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_reset_fail);
@@ -834,12 +834,12 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 		boolean ret = false;
 		if (MiscFuncs.AppSettings.FirmwarePrompt) {
 			if (hasRead) {
-				RelayAPI.Val relayTypeVal = RelayAPI.GetVal((short) 16);
+				RelayAPI.Val relayTypeVal = RelayAPI.GetVal(RelayAPI.VAL_RELAYTYPE);
 				int relayType = (int) relayTypeVal.val;
 
-				RelayAPI.Val codeDateVal = RelayAPI.GetVal((short) 35);
-				RelayAPI.Val relayVerVal = RelayAPI.GetVal((short) 17);
-				RelayAPI.Val SWVerVal = RelayAPI.GetVal((short) 18);
+				RelayAPI.Val codeDateVal = RelayAPI.GetVal(RelayAPI.VAL_CODEDATE);
+				RelayAPI.Val relayVerVal = RelayAPI.GetVal(RelayAPI.VAL_VERSION);
+				RelayAPI.Val SWVerVal = RelayAPI.GetVal(RelayAPI.VAL_SWVERSION);
 				
 				// no firmware upgrade check for software versions lower than 9
 				if (SWVerVal.val < 9)
@@ -894,7 +894,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 	private int checkWVOK() {
 		int ret = 0;
 		
-		RelayAPI.Val parmResult = RelayAPI.GetParm((short) 8);
+		RelayAPI.Val parmResult = RelayAPI.GetParm(RelayAPI.PARM_WA);
         if (parmResult.valid) {
         	if (parmResult.val > 0)
         		ret |= 1;
@@ -902,7 +902,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
       
         // read the second parameter in fixed units for the threshold check
         RelayAPI.NativeCalls.SetUnitsJava(1, 1);
-        parmResult = RelayAPI.GetParm((short) 7);
+        parmResult = RelayAPI.GetParm(RelayAPI.PARM_WC);
         if (parmResult.valid) {
         	if (parmResult.val < 50000)
         		ret |= 2;

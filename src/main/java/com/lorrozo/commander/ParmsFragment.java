@@ -19,13 +19,13 @@ public class ParmsFragment extends Fragment {
 		if (getView() != null) {
 			updateFormStatus();
 		// Status information, from the "top"
-			RelayAPI.Val validResult = RelayAPI.GetAPIInfo((short) 5);
+			RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
 			if ((validResult.valid) && (validResult.val != 0)) {
 				UIFuncsRelayAPI.updateTextView(
 						(TextView) getView().findViewById(
-								R.id.statSerialNumberView), (short) 21,
+								R.id.statSerialNumberView), RelayAPI.VAL_SERIAL,
 								0);
-				RelayAPI.Val versionResult = RelayAPI.GetVal((short) 17);
+				RelayAPI.Val versionResult = RelayAPI.GetVal(RelayAPI.VAL_VERSION);
 				if (versionResult.valid) {
 					// The high byte is the major part and the low byte the minor part, shown in
 					// hex: 0x0102 shows as "01.02" with a dot separator.
@@ -39,7 +39,7 @@ public class ParmsFragment extends Fragment {
 							(TextView) getView().findViewById(R.id.statVersionView), "--"); //$NON-NLS-1$
 				}
 
-				RelayAPI.Val typeResult = RelayAPI.GetVal((short) 16);
+				RelayAPI.Val typeResult = RelayAPI.GetVal(RelayAPI.VAL_RELAYTYPE);
 				if (typeResult.valid) {
 					switch ((int) typeResult.val) {
 					case 0:
@@ -60,7 +60,7 @@ public class ParmsFragment extends Fragment {
 					UIFuncsRelayAPI.updateTextView(
 							(TextView) getView().findViewById(R.id.statTypeView), "--"); //$NON-NLS-1$
 				}
-				RelayAPI.Val revDateResult = RelayAPI.GetVal((short) 35);
+				RelayAPI.Val revDateResult = RelayAPI.GetVal(RelayAPI.VAL_CODEDATE);
 				if (revDateResult.valid) {
 					// The value is packed as month in bits 24 to 31, day in bits 16 to 23 and year
 					// in the low 16 bits; each is printed in hex, so a value stored as BCD reads
@@ -86,7 +86,7 @@ public class ParmsFragment extends Fragment {
 				}
 				UIFuncsRelayAPI.updateTextView((TextView) getView()
 						.findViewById(R.id.statCyclesView),
-						(short) 20, 0);
+						RelayAPI.VAL_CYCLES, 0);
 			}
 		}
 	}

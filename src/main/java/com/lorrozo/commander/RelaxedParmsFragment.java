@@ -69,23 +69,23 @@ public class RelaxedParmsFragment extends ParmsFragment implements UIFuncsDynami
 			paramsTable.removeAllViews();
 			dd_RelaxRV = new UIFuncsDynamicDropDown(getActivity(), this, 0,
 					10, 0.1, "V", 10, 1, //$NON-NLS-1$
-					(short) 60, paramsTable,
+					RelayAPI.PARM_RELAX_RV, paramsTable,
 					R.string.Relaxed_RV,
 					R.string.info_relaxed_rv);
 			// The only range here that goes below zero: -25 to 10 degrees in steps of 1.
 			dd_RelaxRA = new UIFuncsDynamicDropDown(getActivity(), this, -25,
 					10, 1, "°", 1, 0, //$NON-NLS-1$
-					(short) 61, paramsTable,
+					RelayAPI.PARM_RELAX_RA, paramsTable,
 					R.string.Relaxed_RA,
 					R.string.info_relaxed_ra);
 			dd_RelaxPO = new UIFuncsDynamicDropDown(getActivity(), this, 0, 1,
 					0.1, "V", 10, 1, //$NON-NLS-1$
-					(short) 63, paramsTable,
+					RelayAPI.PARM_RELAX_VDN, paramsTable,
 					R.string.Relaxed_PO,
 					R.string.info_relaxed_ph_offset);
 			dd_RelaxAT = new UIFuncsDynamicDropDown(getActivity(), this, 1,
 					10, 1, 200, 10, " " + getString(R.string.sec), 1, 0, //$NON-NLS-1$
-					(short) 62, paramsTable,
+					RelayAPI.PARM_RELAX_TD, paramsTable,
 					R.string.Relaxed_AT,
 					R.string.info_active_time);
 		}
@@ -100,7 +100,7 @@ public class RelaxedParmsFragment extends ParmsFragment implements UIFuncsDynami
 		if (firstTime)
 			buildUI();
 		
-		RelayAPI.Val validResult = RelayAPI.GetAPIInfo((short) 5);
+		RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
 		// Only fills the form once API info 5 is valid and nonzero; the controls keep their
 		// previous contents until then.
 		if ((validResult.valid) && (validResult.val != 0)) {

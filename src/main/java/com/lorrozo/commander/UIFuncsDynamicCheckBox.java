@@ -111,7 +111,7 @@ public class UIFuncsDynamicCheckBox extends UIFuncsDynamicControl
 		{
 			// Parameter 78 gates everything: when it is not valid, the row is always shown and the
 			// bound parameter is not read.
-			RelayAPI.Val parmResult = RelayAPI.GetVal((short) 78);
+			RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 			if (parmResult.valid) {
 				if (((m_flags & viewOnly) != 0)) // view only
 					parmResult = RelayAPI.GetVal(m_RelayAPIwhatparm);
@@ -228,7 +228,7 @@ public class UIFuncsDynamicCheckBox extends UIFuncsDynamicControl
 
 		boolean drawrow;
 		RelayAPI.Val checkParmResult = new RelayAPI.Val(false, 0);		
-		RelayAPI.Val parmResult = RelayAPI.GetVal((short) 78);
+		RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 		if (parmResult.valid) {
 			if (((m_flags & viewOnly) != 0)) // view only
 				parmResult = RelayAPI.GetVal(m_RelayAPIwhatparm);

@@ -285,7 +285,7 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
         if (m_Row != null) {
             // GetVal(78) is used as a gate: if it is not valid, the parameter itself is not read
             // and the row is kept visible instead of hidden.
-            RelayAPI.Val parmResult = RelayAPI.GetVal((short) 78);
+            RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             if (parmResult.valid) {
                 parmResult = RelayAPI.GetParm(m_RelayAPIwhatparm);
                 if (parmResult.valid) {
@@ -520,12 +520,12 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
 
         // This is the same gate as in updateDynamicDropDown. When GetVal(78) is invalid, the row
         // is always drawn, even for onlyShowV9 rows or when force-hidden.
-        RelayAPI.Val parmResult = RelayAPI.GetVal((short) 78);
+        RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
         if (parmResult.valid) {
 
             if ((m_flags & onlyShowV9) != 0) {
                 // this one is only drawn for version 9; so get and check that now
-                parmResult = RelayAPI.GetVal((short) 18);
+                parmResult = RelayAPI.GetVal(RelayAPI.VAL_SWVERSION);
                 if (parmResult.valid) {
                     if (parmResult.val != 9) {
                         displayIt = false;

@@ -117,9 +117,9 @@ public class UIFuncsDynamicDropDown_Current extends UIFuncsDynamicDropDown{
         m_valuesList_PCT = populateList((20*min)/div,(20*max)/div,(20*inc)/div, (20*max2)/div, (20*inc2)/div, m_unit_PCT, m_dec2disp_PCT);
 
         int ctr;
-        RelayAPI.Val parmResult = RelayAPI.GetVal((short) 78);
+        RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
         if (parmResult.valid) {
-            parmResult = RelayAPI.GetParm((short) 13);
+            parmResult = RelayAPI.GetParm(RelayAPI.PARM_CTRATIO);
             if (parmResult.valid) {
                 // The NWP scale comes from parameter 13 divided by 5, falling back to 320 when it
                 // cannot be read. Multiplying min, max and inc by the same factor keeps the NWP

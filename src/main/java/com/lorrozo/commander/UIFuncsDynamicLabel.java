@@ -81,7 +81,7 @@ public class UIFuncsDynamicLabel extends UIFuncsDynamicControl {
             
             // If parameter 78 is not valid, the row is shown whatever its own value is. This is
             // the same rule buildLabelRow uses to decide whether to draw it.
-            RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);
+            RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             if(parmResult.valid)
             {
                 //valid so far, check if this control is active or not
@@ -140,7 +140,7 @@ public class UIFuncsDynamicLabel extends UIFuncsDynamicControl {
         // empty.
         LinearLayout.LayoutParams editLP = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 38);
 
-        RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);//this control is draw conditional to valid RelayAPIwhatcapability
+        RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);//this control is draw conditional to valid RelayAPIwhatcapability
          if (parmResult.valid) 
         { 
             parmResult = RelayAPI.GetVal(m_RelayAPIwhatval);

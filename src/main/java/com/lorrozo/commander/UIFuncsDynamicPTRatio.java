@@ -76,7 +76,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
 
         if(!m_hide_dd)
         {
-            m_dd_PTRatio = new UIFuncsDynamicDropDown(act, updateCB, ptRatioList, null, ":125", (short)64, (TableLayout)table, R.string.dnp_three_pt_ratio, R.string.info_dnp_HV_scale_PT);
+            m_dd_PTRatio = new UIFuncsDynamicDropDown(act, updateCB, ptRatioList, null, ":125", RelayAPI.PARM_DNP_VSCALE, (TableLayout)table, R.string.dnp_three_pt_ratio, R.string.info_dnp_HV_scale_PT);
         }
     }
 
@@ -90,7 +90,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
     protected void setValue(long newval)
     {
         // Writes parameter 64 directly. The click handler then calls the form callback to redraw.
-        RelayAPI.NativeCalls.SetParmJava((short)64, newval);
+        RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_DNP_VSCALE, newval);
     }
 
     public boolean updateDynamicPTRatio()
@@ -98,12 +98,12 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
         boolean needsRebuild = false;
         if (m_Row != null)
         {
-            RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);
+            RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             if (parmResult.valid) 
             { 
                 // Read with GetParm, the same call the build step uses, so both agree on whether
                 // the row applies.
-                parmResult = RelayAPI.GetParm((short)64); //get existing value for indicator
+                parmResult = RelayAPI.GetParm(RelayAPI.PARM_DNP_VSCALE); //get existing value for indicator
                 if (m_forcehide || !parmResult.valid)
                 {
                     //this control does not apply
@@ -154,11 +154,11 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
         // The weights 35 + 15 + 38 + 12 add up to the full weight sum of 100.
         LinearLayout.LayoutParams checkLP = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 12);
 
-        RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);//this control is draw conditional to valid RelayAPIwhatcapability
+        RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);//this control is draw conditional to valid RelayAPIwhatcapability
          if (parmResult.valid) 
         {
 
-            parmResult = RelayAPI.GetParm((short)64);
+            parmResult = RelayAPI.GetParm(RelayAPI.PARM_DNP_VSCALE);
             if (m_forcehide || !parmResult.valid)
             {
                 drawrow_check =  false;
@@ -167,13 +167,13 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
             {
                 drawrow_check =true;
                 //done last as it needs the first result above to be valid
-                parmResult = RelayAPI.GetVal((short)123);//get the EHV indicator
+                parmResult = RelayAPI.GetVal(RelayAPI.VAL_HASPTRATIO);//get the EHV indicator
                 // The dropdown is kept only when 123 is valid and equals 1 and parameter 64 is not
                 // 125. In every other branch reached here it is hidden.
                 if (parmResult.valid&&(parmResult.val==1))
                 {
                     // Parameter 64 is read again because parmResult now holds the 123 reading.
-                    parmResult = RelayAPI.GetParm((short)64);//get existing value for indicator
+                    parmResult = RelayAPI.GetParm(RelayAPI.PARM_DNP_VSCALE);//get existing value for indicator
 
                     //hide the dd when the value is not a triple, show it otherwise
                     if(parmResult.val==125) {
@@ -249,11 +249,11 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
                 {
                     // When 78 is not valid, nothing is written, but the form callback below still
                     // runs.
-                    RelayAPI.Val parmResult = RelayAPI.GetVal((short)78);//this control is draw conditional to valid RelayAPIwhatcapability
+                    RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);//this control is draw conditional to valid RelayAPIwhatcapability
                      if (parmResult.valid) 
                     {
 
-                        parmResult = RelayAPI.GetVal((short)123);//get the EHV indicator
+                        parmResult = RelayAPI.GetVal(RelayAPI.VAL_HASPTRATIO);//get the EHV indicator
                         if (parmResult.valid&&(parmResult.val==1))
                         {
                             // Checking keeps any existing non-125 value and replaces only 125 with
@@ -261,7 +261,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
                             if (m_checkbox.isChecked()) 
                             { 
                                 //switch to 3 PT ratios
-                                if (RelayAPI.GetParm((short)64).val==125)
+                                if (RelayAPI.GetParm(RelayAPI.PARM_DNP_VSCALE).val==125)
                                     setValue(277);//only change the current value if it wasn't a triple yet
                                 //allow the PT Ratio DD to be initialized
                                 m_hide_dd = false;

@@ -98,7 +98,7 @@ public class UIFuncsDynamicTextBox extends UIFuncsDynamicControl {
     	{
 	    	// When value 78 is invalid the row is shown regardless of the parameter; the same rule
 	    	// decides whether the row is built at all.
-	    	RelayAPI.Val parmResult = RelayAPI.GetVal((short) 78);
+	    	RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 	        if(parmResult.valid)
 	        {
 	            parmResult = RelayAPI.GetParm(m_RelayAPIwhatparm);
@@ -165,7 +165,7 @@ public class UIFuncsDynamicTextBox extends UIFuncsDynamicControl {
         final ImageButton m_DropdownButton;
 
         boolean drawrow = false;
-		RelayAPI.Val parmResult = RelayAPI.GetVal((short) 78);
+		RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
         if(parmResult.valid)
         {
             parmResult = RelayAPI.GetParm(m_RelayAPIwhatparm);

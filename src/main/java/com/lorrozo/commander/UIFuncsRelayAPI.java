@@ -35,7 +35,7 @@ public class UIFuncsRelayAPI {
 		boolean ischecked = false;
 		if(checkbox!=null)
 		{
-			RelayAPI.Val result = RelayAPI.GetVal((short) 78);
+			RelayAPI.Val result = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 			if(result.val==0)
 			{
 				result = RelayAPI.GetVal(whatval);
