@@ -78,7 +78,7 @@ public class APPRParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			dd_PumpMode = new UIFuncsDynamicDropDown(getActivity(), this,
 					Arrays.asList(getResources().getStringArray(R.array.ap_pump_mode_array)),
 					pumpModes, "", RelayAPI.PARM_PUMPMODE, paramsTable,
-					R.string.ap_pump_mode, R.string.info_ap_pump_mode, 2);
+					R.string.ap_pump_mode, R.string.info_ap_pump_mode, UIFuncsDynamicDropDown.causeRebuildOnChange);
 			dd_PumpCount = new UIFuncsDynamicDropDown(getActivity(), this, 1,
 					10, 1, "", 1, 0, //$NON-NLS-1$
 					RelayAPI.PARM_PUMPCOUNT, paramsTable,
@@ -134,7 +134,7 @@ public class APPRParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			buildUI();
 
 		RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
-		// Only fills the form once API info 5 is valid and nonzero; the controls keep their
+		// Only fills the form once INFO_HASVALIDDATA is valid and nonzero; the controls keep their
 		// previous contents until then.
 		if ((validResult.valid) && (validResult.val != 0)) {
 			// Main page data

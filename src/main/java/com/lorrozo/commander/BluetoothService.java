@@ -72,7 +72,7 @@ public class BluetoothService {
 	}
 
 	/**
-	 * Starts connecting to the device; the handler hears state 3 once the link is up, or state 0
+	 * Starts connecting to the device; the handler hears STATE_CONNECTED once the link is up, or STATE_NONE
 	 * if it fails.
 	 */
 	public synchronized void connect(BluetoothDevice device, boolean secure) {

@@ -107,22 +107,22 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		dd_NWPStatInput = new UIFuncsDynamicDropDown(getActivity(), this,
 				Arrays.asList(res.getStringArray(R.array.dnp_three_status_input_array)),
 				ZeroTo12, "",RelayAPI.PARM_DNP_NWPSTATUSANA, paramsTable,
-				R.string.dnp_three_nwp_status_input, R.string.info_nwp_status_input, 2);
+				R.string.dnp_three_nwp_status_input, R.string.info_nwp_status_input, UIFuncsDynamicDropDown.causeRebuildOnChange);
 		final int[] ZeroTo1 = { 0,1 };
 		dd_NWPStatusType = new UIFuncsDynamicDropDown(getActivity(), this,
 				Arrays.asList(res.getStringArray(R.array.dnp_three_status_type_array)),
 				ZeroTo1, "",RelayAPI.PARM_DNP_NWPSTATUSSENSE, paramsTable,
-				R.string.dnp_three_nwp_status_type, R.string.info_nwp_status_type, 2);
+				R.string.dnp_three_nwp_status_type, R.string.info_nwp_status_type, UIFuncsDynamicDropDown.causeRebuildOnChange);
 		dpt_HVScale = new UIFuncsDynamicPTRatio(getActivity(), this, paramsTable,
 				R.string.dnp_three_scale_dnp, R.string.info_dnp_HV_scale);
 		final int CBVals[] = {0,1,2,3,4,5,6,7,8,9,10,11,12};
 
 		dcb_ZeroGE = new UIFuncsDynamicCheckBox(getActivity(), this,
 				RelayAPI.PARM_DNP_ZEROGE, paramsTable, R.string.dnp_three_zero_ge_data, 
-				R.string.info_dnp_zero_GE, 0, 1, 2);
+				R.string.info_dnp_zero_GE, 0, 1, UIFuncsDynamicCheckBox.causeRebuildOnChange);
 		dcb_SendAux12bit = new UIFuncsDynamicCheckBox(getActivity(), this,
 				RelayAPI.PARM_DNP_ANABITS, paramsTable, R.string.dnp_three_send_dnp_analogs,
-				R.string.info_dnp_12bit, 12, 8, 2);
+				R.string.info_dnp_12bit, 12, 8, UIFuncsDynamicCheckBox.causeRebuildOnChange);
 		
 		dd_DNPCtrlInhInput = new UIFuncsDynamicDropDown(getActivity(), this,
 				Arrays.asList(res.getStringArray(R.array.dnp_three_status_input_array)),
@@ -130,7 +130,7 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 				R.string.dnp_three_ctrl_inhibit, R.string.info_dnp_control_inhibit);
 		dcb_EnableUnSol = new UIFuncsDynamicCheckBox(getActivity(), this,
 				RelayAPI.PARM_DNP_UNSRESPMODE, paramsTable, R.string.dnp_three_unsolicited_responses,
-					 R.string.info_dnp_enable_unsol, 2);	
+					 R.string.info_dnp_enable_unsol, UIFuncsDynamicCheckBox.causeRebuildOnChange);	
 	
 		dtb_DestAddr = new UIFuncsDynamicTextBox(getActivity(), this, 0, 65535,
 				RelayAPI.PARM_DNP_DESTADDR, paramsTable,
@@ -142,8 +142,8 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		
 		dl_CBRev = new UIFuncsDynamicLabel(getActivity(), RelayAPI.VAL_COMBOARDREV,
 				paramsTable, R.string.dnp_three_CBRev, R.string.info_dnp_CB_rev);
-		// Value 68 is the relay clock in seconds; the unsolicited-responses check box above is
-		// parameter 68, another table.
+		// VAL_RTC is the relay clock in seconds; the unsolicited-responses check box above is
+		// PARM_DNP_UNSRESPMODE, the same number in the parameter table.
 		dl_RTC = new UIFuncsDynamicLabel(getActivity(), RelayAPI.VAL_RTC,
 				paramsTable,R.string.dnp_three_rtc, R.string.info_dnp_rtc) {
 			@Override
@@ -172,7 +172,8 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 			protected void callOnUpdate()
 			{
 				String s;
-				// This label is built with field 113 but reads its value from field 101.
+				// This label is built with VAL_DNPPROF_DEFAULTS but reads its value from
+				// VAL_DNPPROF_R_USERVER.
 				RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_DNPPROF_R_USERVER);
 			   
 				if (parmResult.valid) {
@@ -193,8 +194,8 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		 		long data;
 		 		String recstr;
 		 		
-				// The hash is shown as four 32-bit words, fields 109 down to 106, separated by
-				// spaces. Only field 109's valid flag is checked; the other three are printed
+				// The hash is shown as four 32-bit words, VAL_DNPPROF_R_HASH_3 down to _0, separated
+				// by spaces. Only _3's valid flag is checked; the other three are printed
 				// whatever their flag.
 				RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_DNPPROF_R_HASH_3);
 				if (parmResult.valid) {
@@ -240,7 +241,7 @@ public class DNP3ParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		
 		RelayAPI.Val parmResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
 
-		// Nothing is refreshed unless API info field 5 is valid and nonzero.
+		// Nothing is refreshed unless INFO_HASVALIDDATA is valid and nonzero.
 		if (parmResult.valid && (parmResult.val != 0)) {
 			// do updates
 			

@@ -172,11 +172,11 @@ NoticeDialogFragment.NoticeDialogListener
 		public void handleMessage(Message msg)
 		{
 			switch (msg.what) {
-			case 5: // send toast
+			case MainActivity.MESSAGE_TOAST: // send toast
 				MiscFuncs.displayToast(getApplicationContext(), toasts,
 						msg.getData().getString(MiscFuncs.handler_msg));
 				break;
-			case 7: // update status
+			case MainActivity.MESSAGE_STATUS: // update status
 				MiscFuncs.msgStatus = msg.getData().getString(MiscFuncs.handler_msg);
 				updateFormStatus();
 				break;
@@ -249,7 +249,7 @@ NoticeDialogFragment.NoticeDialogListener
 					ret = RelayAPI.NativeCalls.ParmsCheckJava();
 					goodSettingsForFirmwareUpgrade = false;
 					// The parameters are stashed, and restored after the reset, only when
-					// parameter 41 is 0 and ParmsCheckJava returns 0. This flag also decides
+					// VAL_FACDEFAULTS is 0 and ParmsCheckJava returns 0. This flag also decides
 					// whether the DNP profile is reapplied later.
 					if(facDefsVal.val == 0 && ret == 0)
 					{
@@ -299,10 +299,10 @@ NoticeDialogFragment.NoticeDialogListener
 						updateStatusBox(tmpStr);
 					}
 					
-					// relayType 1 compares the relay's code date with the date from the gefirmware
+					// A GE relayType compares the relay's code date with the date from the gefirmware
 					// header; any other value uses the whfirmware date. The result 0, 1 or -1
 					// picks the same, newer or older confirmation.
-					if(relayType == 1) ret = RelayAPI.NativeCalls.DateCompJava(GEDate, codeDateVal.val);
+					if(relayType == RelayAPI.TYPE_GE) ret = RelayAPI.NativeCalls.DateCompJava(GEDate, codeDateVal.val);
 					else ret = RelayAPI.NativeCalls.DateCompJava(WHDate, codeDateVal.val);
 
 					// msgID stays 0 if DateCompJava returns anything other than 0, 1 or -1.
@@ -358,16 +358,16 @@ NoticeDialogFragment.NoticeDialogListener
 		case FSMstate_AskGEWH:
 			switch(what)
 			{
-			// Positive selects GE (type 1), neutral selects WH (type 0), and both lead to the same
+			// Positive selects GE, neutral selects WH, and both lead to the same
 			// blocked-open confirmation.
 			case FSM_btnPos: //GE
-				relayType = 1;
+				relayType = RelayAPI.TYPE_GE;
 				FSMstate = FSMstate_ConfirmHandle;
 				showNoticeDialog(R.string.title_activity_hexupload, R.string.confirm_blockedopen,
 						R.string.no, R.string.yes);
 				break;
 			case FSM_btnNeut: //WH
-				relayType = 0;
+				relayType = RelayAPI.TYPE_WH;
 				FSMstate = FSMstate_ConfirmHandle;
 				showNoticeDialog(R.string.title_activity_hexupload, R.string.confirm_blockedopen,
 						R.string.no, R.string.yes);
@@ -432,9 +432,9 @@ NoticeDialogFragment.NoticeDialogListener
 				v9ProtoVerVal = RelayAPI.GetVal(RelayAPI.VAL_V9PROTOVER);
 				facDefsVal = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 				ret = RelayAPI.NativeCalls.ParmsCheckJava();
-				// The settings count as preserved only if parameter 41 reads 0, the range check
-				// passes, and an initial value of parameter 83 was captured. When relayRead is
-				// true, parameter 83 must also match its value before the upload. Any other result
+				// The settings count as preserved only if VAL_FACDEFAULTS reads 0, the range check
+				// passes, and an initial VAL_V9PROTOVER was captured. When relayRead is
+				// true, VAL_V9PROTOVER must also match its value before the upload. Any other result
 				// takes the reset path.
 				if(facDefsVal.val == 0 && ret == 0 && (initial_v9ProtoVerVal != null) &&
 						(!relayRead || initial_v9ProtoVerVal.val == v9ProtoVerVal.val))
@@ -606,16 +606,16 @@ NoticeDialogFragment.NoticeDialogListener
             protected Void doInBackground(Void... params)
             {
             	tskResult = false;
-        		// Service state 3 counts as connected. Otherwise this waits up to 10000 for a
+        		// When not connected, this waits up to Globals.connectTimeOut ms for a
         		// connection. commOK separates a failed relay task from a failed link, which
         		// selects FSM_tskFail or FSM_tskBTFail.
-        		if (Globals.mBTService.getState() == 3) // connected
+        		if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED)
         		{
         			tskResult = callRelayTsk(which);
         			commOK = true;
         		} else
         		{
-        			if (Globals.mBTService.waitConnect(10000))
+        			if (Globals.mBTService.waitConnect(Globals.connectTimeOut))
         			{
         				tskResult = callRelayTsk(which);
         				commOK = true;
@@ -672,7 +672,7 @@ NoticeDialogFragment.NoticeDialogListener
 	{
 		boolean ok = false;
 
-		// relayRead is cleared first, so it is true only after ReadRelayJava returns 0. Error 29
+		// relayRead is cleared first, so it is true only after ReadRelayJava returns 0. ERR_RELAY_TOO_NEW
 		// gets its own message, and any failure purges the read data.
 		relayRead = false;
 
@@ -681,7 +681,7 @@ NoticeDialogFragment.NoticeDialogListener
 		MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.reading);
 		err = RelayAPI.NativeCalls.ReadRelayJava();
 		if(err != 0) {
-			if(err == 29)
+			if(err == RelayAPI.ERR_RELAY_TOO_NEW)
 			{
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 				updateStatusBox(R.string.toast_relay_too_new);
@@ -759,7 +759,7 @@ NoticeDialogFragment.NoticeDialogListener
 
 		err = RelayAPI.NativeCalls.ReadRelayJava();
 		if(err != 0) {
-			if(err == 29)
+			if(err == RelayAPI.ERR_RELAY_TOO_NEW)
 			{
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 				updateStatusBox(R.string.toast_relay_too_new);
@@ -801,7 +801,7 @@ NoticeDialogFragment.NoticeDialogListener
 
 					err = RelayAPI.NativeCalls.ReadRelayJava();
 					if(err != 0) {
-						if(err == 29)
+						if(err == RelayAPI.ERR_RELAY_TOO_NEW)
 						{
 							MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 							updateStatusBox(R.string.toast_relay_too_new);
@@ -817,7 +817,7 @@ NoticeDialogFragment.NoticeDialogListener
 					{
 						//Check use factory defaults
 						RelayAPI.Val val = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
-						// Parameter 41 reading 1 after the defaults command counts as a failed
+						// VAL_FACDEFAULTS reading 1 after the defaults command counts as a failed
 						// reset.
 						if(val.val == 1) {
 							MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_reset_fail);
@@ -860,7 +860,7 @@ NoticeDialogFragment.NoticeDialogListener
 
 					        	err = RelayAPI.NativeCalls.ReadRelayJava();
 								if(err != 0) {
-									if(err == 29)
+									if(err == RelayAPI.ERR_RELAY_TOO_NEW)
 									{
 										MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 										updateStatusBox(R.string.toast_relay_too_new);
@@ -965,9 +965,9 @@ NoticeDialogFragment.NoticeDialogListener
 				long[] metaData;
 				
 				fileDat = HexUploadLib.ReadHexLine();
-				// A return value of 3 is the only one treated as valid metadata. Any other value
+				// FILETYPE_FRWFILE is the only return value treated as valid metadata. Any other value
 				// shows the file error text for that firmware.
-				if(HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == 3)
+				if(HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == HexUploadLib.FILETYPE_FRWFILE)
 				{
 					metaData = HexUploadLib.NativeCalls.GetHexFileMetaData();
 
@@ -997,7 +997,7 @@ NoticeDialogFragment.NoticeDialogListener
 				}
 				HexUploadLib.frwFile = getResources().openRawResource(R.raw.gefirmware);
 				fileDat = HexUploadLib.ReadHexLine();
-				if(HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == 3)
+				if(HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == HexUploadLib.FILETYPE_FRWFILE)
 				{
 					metaData = HexUploadLib.NativeCalls.GetHexFileMetaData();
 
@@ -1140,7 +1140,7 @@ NoticeDialogFragment.NoticeDialogListener
 			{
 				// The firmware file is chosen by relayType, which comes from the relay read or
 				// from the user's GE or WH choice.
-				if(relayType == 1)
+				if(relayType == RelayAPI.TYPE_GE)
 				{
 					HexUploadLib.frwFile = getResources().openRawResource(R.raw.gefirmware);
 				}
@@ -1153,25 +1153,24 @@ NoticeDialogFragment.NoticeDialogListener
 				Log.e(TAG, e.getMessage());
 			}
 
-    		if (Globals.mBTService.getState() == 3) // connected
+    		if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED)
     		{
 				HexUploadLib.NativeCalls.SetProgressCallback();
 				HexUploadLib.NativeCalls.SetMessageCallback();
-				// Type 1 uploads with mode 2 (GE); every other type uses mode 1.
-				if(relayType == 1) ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte)2);
-				else ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte)1);
+				if(relayType == RelayAPI.TYPE_GE) ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte) HexUploadLib.TARGET_MNPR9_GE);
+				else ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte) HexUploadLib.TARGET_MNPR9_WH);
 				if(ret == 0) uploadOK = true;
     		} else
     		{
-    			// If there is no connection, this waits up to 10000 for one. On a timeout the file
-    			// is closed and the callbacks are never registered, so uploadOK stays false and
-    			// the FSM gets a task failure.
-    			if (Globals.mBTService.waitConnect(10000))
+    			// If there is no connection, this waits up to Globals.connectTimeOut ms for one. On a
+    			// timeout the file is closed and the callbacks are never registered, so uploadOK
+    			// stays false and the FSM gets a task failure.
+    			if (Globals.mBTService.waitConnect(Globals.connectTimeOut))
     			{
     				HexUploadLib.NativeCalls.SetProgressCallback();
     				HexUploadLib.NativeCalls.SetMessageCallback();
-    				if(relayType == 1) ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte)2);
-    				else ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte)1);
+    				if(relayType == RelayAPI.TYPE_GE) ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte) HexUploadLib.TARGET_MNPR9_GE);
+    				else ret = HexUploadLib.NativeCalls.DoHexUploadJava((byte) HexUploadLib.TARGET_MNPR9_WH);
     				if(ret == 0) uploadOK = true;
     			} else
     			{
@@ -1192,9 +1191,9 @@ NoticeDialogFragment.NoticeDialogListener
     		}
     		HexUploadLib.NativeCalls.StopProgressCallback();
     		HexUploadLib.NativeCalls.StopMessageCallback();
-			// What 6 is sent to mHandler, whose switch only acts on 5 and 7, so this message
-			// changes nothing on screen.
-			mHandler.obtainMessage(6).sendToTarget();
+			// MESSAGE_READ_FINISHED is sent to mHandler, whose switch only acts on toasts and status,
+			// so this message changes nothing on screen.
+			mHandler.obtainMessage(MainActivity.MESSAGE_READ_FINISHED).sendToTarget();
 			if(HexUploadLib.frwFile != null)
 			{
 				try
@@ -1214,12 +1213,12 @@ NoticeDialogFragment.NoticeDialogListener
 			pd.setProgress(Globals.mBTService.progProgress);
 			if(Globals.mBTService.progMessage != null)
 			{
-				// Bit 1 of progMsgType sends the message to the dialog and bit 2 appends it to the
+				// MSGTYPE_STATUS sends the message to the dialog and MSGTYPE_LOG appends it to the
 				// status box. The type is then cleared so the same message is not handled twice.
-				if((Globals.mBTService.progMsgType & 1) != 0) {
+				if((Globals.mBTService.progMsgType & HexUploadLib.MSGTYPE_STATUS) != 0) {
 					pd.setMessage(Globals.mBTService.progMessage);
 				}
-				if((Globals.mBTService.progMsgType & 2) != 0) {
+				if((Globals.mBTService.progMsgType & HexUploadLib.MSGTYPE_LOG) != 0) {
 					updateStatusBox(Globals.mBTService.progMessage);
 				}
 				Globals.mBTService.progMsgType = 0;

@@ -94,12 +94,12 @@ public class INCOMParmsFragment extends ParmsFragment implements UIFuncsDynamicC
             paramsTable.removeAllViews();
 
             // The address is limited to the range 0 to 4095.
-            dtb_INCOMAddr = new UIFuncsDynamicTextBox(this.getActivity(), this, (long)0, (long)4095, RelayAPI.PARM_INCOM_ADDR, paramsTable, R.string.incom_address, R.string.info_incom_address, 128);
+            dtb_INCOMAddr = new UIFuncsDynamicTextBox(this.getActivity(), this, (long)0, (long)4095, RelayAPI.PARM_INCOM_ADDR, paramsTable, R.string.incom_address, R.string.info_incom_address, UIFuncsDynamicTextBox.valAsHex);
 
             // These values map by position onto the entries of dnp_three_status_type_array, so the
             // two must keep the same length and order.
             int vallist[] = { 0, 1 };
-            dd_NWPStatusType = new UIFuncsDynamicDropDown(this.getActivity(), this, Arrays.asList(res.getStringArray(R.array.dnp_three_status_type_array)), vallist, "", RelayAPI.PARM_DNP_NWPSTATUSSENSE, paramsTable, R.string.dnp_three_nwp_status_type, R.string.info_nwp_status_type, 2);
+            dd_NWPStatusType = new UIFuncsDynamicDropDown(this.getActivity(), this, Arrays.asList(res.getStringArray(R.array.dnp_three_status_type_array)), vallist, "", RelayAPI.PARM_DNP_NWPSTATUSSENSE, paramsTable, R.string.dnp_three_nwp_status_type, R.string.info_nwp_status_type, UIFuncsDynamicDropDown.causeRebuildOnChange);
 
             dcb_Aux2Used = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX2_USED, paramsTable, R.string.incom_Aux2Used, R.string.info_incom_AuxUsed);
             dcb_Aux2Alarm = new UIFuncsDynamicCheckBox(this.getActivity(), this, RelayAPI.PARM_INCOM_DIG_OPTS_AUX2_ALARM, paramsTable, R.string.incom_Aux2Alarm, R.string.info_incom_AuxAlarm);

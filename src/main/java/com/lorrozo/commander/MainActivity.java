@@ -94,9 +94,9 @@ public class MainActivity extends Activity implements Cloneable {
 
                 case MESSAGE_STATE_CHANGE:
                     switch(msg.arg1) {
-                        // State 3 is treated as connected; other states leave the icons and text
+                        // Only STATE_CONNECTED is acted on; other states leave the icons and text
                         // as they are, while the disconnect receiver resets the state to 0 itself.
-                        case 3: // connected
+                        case BluetoothService.STATE_CONNECTED:
                             MiscFuncs.setStateIcons(btState);
 
                             //sets up the text that will display the device you are paired with
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements Cloneable {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 // The state is reset before the icons are refreshed, so setStateIcons sees the
                 // disconnected state.
-                Globals.mBTService.setState(0);//sets the bluetooth state to none on disconnect
+                Globals.mBTService.setState(BluetoothService.STATE_NONE);//sets the bluetooth state to none on disconnect
                 MiscFuncs.setStateIcons(btState);//changes the Bluetooth State Icon
                 MiscFuncs.displayToast(getApplicationContext(), toasts, R.string.bt_disconnect);//display toast message
             }
@@ -235,9 +235,9 @@ public class MainActivity extends Activity implements Cloneable {
         // The locale is compared case-insensitively against the whole default, so "pt_BR" selects
         // mode 2 and every other locale, including plain "pt", selects mode 1.
         if (Locale.getDefault().toString().equalsIgnoreCase("pt_br")) // Brazilian
-            HexUploadLib.NativeCalls.InitJava(2);
+            HexUploadLib.NativeCalls.InitJava(HexUploadLib.LANGUAGE_PTBR);
         else
-            HexUploadLib.NativeCalls.InitJava(1);
+            HexUploadLib.NativeCalls.InitJava(HexUploadLib.LANGUAGE_ENG);
 
         // Register for the click events and set their listeners
         buildButtons();
@@ -382,9 +382,8 @@ public class MainActivity extends Activity implements Cloneable {
 
                 // Get HexUpload info
                 subver = "--";
-                // Uses the same selectors as RelayAPI: 1 for version, 2 for date, with the same
-                // bit layout.
-                HexUploadLib.Val hexInfo = HexUploadLib.GetAPIInfo((short) 1);
+                // Same bit layout as the RelayAPI version and date.
+                HexUploadLib.Val hexInfo = HexUploadLib.GetAPIInfo(HexUploadLib.HEXLIB_INFO_APIVER);
                 if (hexInfo.valid) {
                     int major = (int) ((hexInfo.val >> 8) & 0xff);
                     int minor = (int) ((hexInfo.val) & 0xff);
@@ -393,7 +392,7 @@ public class MainActivity extends Activity implements Cloneable {
                 aboutMsg = aboutMsg + getString(R.string.hexUploadLibVersion) + ": " + subver + "\n";
 
                 revdate = "--";
-                hexInfo = HexUploadLib.GetAPIInfo((short) 2);
+                hexInfo = HexUploadLib.GetAPIInfo(HexUploadLib.HEXLIB_INFO_APIDATE);
                 if (hexInfo.valid) {
                     int month = (int) ((hexInfo.val >> 24) & 0xff);
                     int day = (int) ((hexInfo.val >> 16) & 0xff);

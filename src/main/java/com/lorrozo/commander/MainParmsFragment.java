@@ -119,11 +119,11 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 
                                 parmResult = RelayAPI.GetVal(RelayAPI.VAL_STATE);
                                 if (parmResult.valid) {
-                                    if (parmResult.val == 3)
+                                    if (parmResult.val == RelayAPI.STATE_OPEN)
                                         m_ValueText.setText(R.string.relay_trip);
-                                    else if (parmResult.val == 2)
+                                    else if (parmResult.val == RelayAPI.STATE_CLOSE)
                                         m_ValueText.setText(R.string.relay_close);
-                                    else if (parmResult.val == 7)
+                                    else if (parmResult.val == RelayAPI.STATE_FLOAT)
                                         m_ValueText.setText(R.string.relay_float);
                                     else
                                         m_ValueText.setText(R.string.relay_state_na);
@@ -148,12 +148,12 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             // position must stay in step with ctRatioList.
             int[] CTRatioVallist = {800,1200,1600,2000,2500,3000,3500,Integer.MAX_VALUE};
             dd_CT = new UIFuncsDynamicDropDown(getActivity(),this,ctRatioList,CTRatioVallist,"", RelayAPI.PARM_CTRATIO, paramsTable,
-                    R.string.parameters_ct_ratio,R.string.info_ct, 2) {
+                    R.string.parameters_ct_ratio,R.string.info_ct, UIFuncsDynamicDropDown.causeRebuildOnChange) {
                 @Override
                 protected void setValue(long newval) {
                     // Picking the special entry writes nothing to the relay. It only sets a flag
                     // that makes the next update add the special CT rows. A standard ratio writes
-                    // the ratio and zeroes parameter 31.
+                    // the ratio and zeroes PARM_STANDARDPC.
                     if (newval == Integer.MAX_VALUE) {
                         specialSet = true;
                     } else {
@@ -169,11 +169,11 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             // specialCT keeps the special rows visible after the user picks the special entry,
             // before the relay itself reports the state.
-            if (parmResult.valid && (RelayAPI.NativeCalls.CTSpecial() == 2 || specialCT)) {
+            if (parmResult.valid && (RelayAPI.NativeCalls.CTSpecial() == RelayAPI.CT_SPECIAL || specialCT)) {
                 dd_CT.specialSet = true;
                 //Special CT Ratio
                 dd_SPCT = new UIFuncsDynamicDropDown(getActivity(),this,50,4500,50,":5",1,0,RelayAPI.PARM_CTRATIO,paramsTable,
-                        R.string.parameters_special_ct, R.string.info_special_ct,2);
+                        R.string.parameters_special_ct, R.string.info_special_ct,UIFuncsDynamicDropDown.causeRebuildOnChange);
                 //PhaseCompensation
                 dd_PC = new UIFuncsDynamicDropDown(getActivity(), this, -90, 90, 1, "\u00b0", 1, 0, RelayAPI.PARM_PC, paramsTable,
                         R.string.parameters_phase_compensation, R.string.info_phase_compensation);
@@ -189,7 +189,8 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 
             //Circle Close
             dcb_EnableCircle = new UIFuncsDynamicCheckBox(getActivity(),this,RelayAPI.PARM_CLOSEALG,RelayAPI.PARM_CIRCCLOSE,paramsTable,
-                    R.string.parameters_circle_close, R.string.info_circle_close,5L,2L,2);
+                    R.string.parameters_circle_close, R.string.info_circle_close,
+                    RelayAPI.CLOSEMODE_CIRCLE,RelayAPI.CLOSEMODE_AVG3P1,UIFuncsDynamicCheckBox.causeRebuildOnChange);
 
             //Upper Limit Angle
             dd_ULA = new UIFuncsDynamicDropDown(getActivity(),this,60,90,1,"\u00b0",1,0,RelayAPI.PARM_ULA,paramsTable,
@@ -197,16 +198,17 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 
             //Cross Phase Voltage
             dd_XP = new UIFuncsDynamicDropDown(getActivity(),this,10,50,1,"V",1,0,RelayAPI.PARM_XPHASETRIP,paramsTable,
-                    R.string.parameters_cross_phase, R.string.info_cross_phase,1);
+                    R.string.parameters_cross_phase, R.string.info_cross_phase,UIFuncsDynamicDropDown.dispZeroAsOff);
 
             //Trip Mode
-            int[] vallist = {0,2,4,1,8};
+            int[] vallist = {RelayAPI.MODE_SENSITIVE,RelayAPI.MODE_TIMEDELAY,RelayAPI.MODE_INSENSE,
+                    RelayAPI.MODE_WATTVAR,RelayAPI.MODE_WATTVARDELAY};
             // The values are in menu order, not numeric order. They must line up one to one with
             // the entries in the string array.
             dd_TripMode = new UIFuncsDynamicDropDown(getActivity(),this,
                     Arrays.asList(res.getStringArray(R.array.parameters_mode_array)),
                     vallist,"", RelayAPI.PARM_TRIPMODE, paramsTable, R.string.parameters_mode, R.string.info_mode,
-                    2);
+                    UIFuncsDynamicDropDown.causeRebuildOnChange);
 
             //Sensitive Trip
             dd_ST = new UIFuncsDynamicDropDown_Current(getActivity(),this,1,50,0.1,1000,1,"mA",10,1,"A",100,2,"%",1000,3, RelayAPI.PARM_ST, paramsTable,
@@ -273,9 +275,9 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
         //Check for Special CT Ratio
         RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
         if (parmResult.valid) {
-            // Shows the special rows when the relay reports 2 or the user picked the special
+            // Shows the special rows when the relay reports CT_SPECIAL or the user picked the special
             // entry. The rebuild flag is set only when that display state actually changes.
-            if (!(RelayAPI.NativeCalls.CTSpecial() == 2 || dd_CT.specialSet)) {
+            if (!(RelayAPI.NativeCalls.CTSpecial() == RelayAPI.CT_SPECIAL || dd_CT.specialSet)) {
                 if (specialCT) {
                     needsRebuild = true;
                     specialCT = false;
@@ -362,7 +364,7 @@ public class MainParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
             parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             // The same condition buildUI used. dd_SPCT and dd_PC were created only in that case,
             // and otherwise they may be null or left over from an earlier build.
-            if (parmResult.valid && (RelayAPI.NativeCalls.CTSpecial() == 2 || specialCT)) {
+            if (parmResult.valid && (RelayAPI.NativeCalls.CTSpecial() == RelayAPI.CT_SPECIAL || specialCT)) {
                 dd_SPCT.updateDynamicDropDown();
                 dd_PC.updateDynamicDropDown();
             }

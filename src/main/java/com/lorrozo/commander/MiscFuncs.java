@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 public class MiscFuncs {
   /**
-   * Handler message what-codes used here are 5 for a toast and 7 for a status update. The
-   * receiving handler must use the same numbers.
+   * Handler message what-codes used here are MainActivity.MESSAGE_TOAST and MESSAGE_STATUS. The
+   * receiving handler must switch on the same constants.
    */
   private static final String TAG = "UIFuncsMisc";
 
@@ -70,9 +70,9 @@ public class MiscFuncs {
    * Send a message to the handler to pop up a toast message on the activity from which its called
    */
   public static void sendToast(Context ctx, Handler handler, int resID) {
-    // The message is only posted here. The toast appears when the handler processes what-code 5 on
+    // The message is only posted here. The toast appears when the handler processes MESSAGE_TOAST on
     // its own thread.
-    Message msg = handler.obtainMessage(5);
+    Message msg = handler.obtainMessage(MainActivity.MESSAGE_TOAST);
     Bundle bundle = new Bundle();
     bundle.putString(handler_msg, ctx.getString(resID));
     msg.setData(bundle);
@@ -80,7 +80,7 @@ public class MiscFuncs {
   }
 
   public static void sendToast(Handler handler, String msgStr) {
-    Message msg = handler.obtainMessage(5);
+    Message msg = handler.obtainMessage(MainActivity.MESSAGE_TOAST);
     Bundle bundle = new Bundle();
     bundle.putString(handler_msg, msgStr);
     msg.setData(bundle);
@@ -91,8 +91,8 @@ public class MiscFuncs {
    * Send a status update to the handler
    */
   public static void updateStatus(Context ctx, Handler handler, int resID) {
-    // What-code 7 marks a status update, not a toast.
-    Message msg = handler.obtainMessage(7);
+    // MESSAGE_STATUS marks a status update, not a toast.
+    Message msg = handler.obtainMessage(MainActivity.MESSAGE_STATUS);
     Bundle bundle = new Bundle();
     bundle.putString(handler_msg, ctx.getString(resID));
     msg.setData(bundle);
@@ -100,7 +100,7 @@ public class MiscFuncs {
   }
 
   public static void updateStatus(Handler handler, String msgStr) {
-    Message msg = handler.obtainMessage(7);
+    Message msg = handler.obtainMessage(MainActivity.MESSAGE_STATUS);
     Bundle bundle = new Bundle();
     bundle.putString(handler_msg, msgStr);
     msg.setData(bundle);
@@ -175,7 +175,7 @@ public class MiscFuncs {
     if (btState != null) {
       if (Globals.mBTService != null) {
         //Set state of the BT connection icon
-        if (Globals.mBTService.getState() == 3) {
+        if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED) {
           btState.setIcon(R.drawable.ic_action_bluetooth_blue);
         } else if (Globals.mBTService.mDevice == null) {
           btState.setIcon(R.drawable.ic_action_bluetooth_orange);

@@ -84,7 +84,7 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 					.findViewById(R.id.dataTable);
 			// Clears the rows from any earlier build so a rebuild does not add duplicate rows.
 			paramsTable.removeAllViews();
-			// The number cast to short is the relay parameter each control reads and writes; the
+			// Each control reads and writes the RelayAPI parameter it names; the
 			// angle runs from 85 to 95 in steps of 1.
 			dd_CTA = new UIFuncsDynamicDropDown(getActivity(), this, 85,
 					95, 1, "°", 1, 0, //$NON-NLS-1$
@@ -101,7 +101,7 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 					0.1, "V", 10, 1, //$NON-NLS-1$
 					RelayAPI.PARM_VDN, paramsTable,
 					R.string.misc_parms_phasing_offset,
-					R.string.info_phasing_offset, 64);
+					R.string.info_phasing_offset, UIFuncsDynamicDropDown.onlyShowV9);
 
 			dd_NVTL = new UIFuncsDynamicDropDown(getActivity(), this, 0, 150,
 					5, "V", 1, 0, //$NON-NLS-1$
@@ -112,7 +112,7 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 					150, 5, "V", 1, 0, //$NON-NLS-1$
 					RelayAPI.PARM_LVTRIP, paramsTable,
 					R.string.misc_parms_low_voltage_trip,
-					R.string.info_low_voltage_trip, 1);
+					R.string.info_low_voltage_trip, UIFuncsDynamicDropDown.dispZeroAsOff);
 			ArrayList<String> phSelList = new ArrayList<String>();
 			phSelList.add("ABC"); //$NON-NLS-1$
 			phSelList.add("ACB"); //$NON-NLS-1$
@@ -151,13 +151,13 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 					30, 1, 100, 5, "V", 1, 0, //$NON-NLS-1$
 					RelayAPI.PARM_SOFTDEADNET, paramsTable,
 					R.string.misc_parms_Adjustable_Dead_Network,
-					R.string.info_adjustable_dead_network, 1);
+					R.string.info_adjustable_dead_network, UIFuncsDynamicDropDown.dispZeroAsOff);
 			// Must have one value for each entry of ioc_enable_input_array, matched by position.
 			int vallist2[] = {
 					0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
 			dd_IOCEnableInput = new UIFuncsDynamicDropDown(getActivity(), this,
 					Arrays.asList(res.getStringArray(R.array.ioc_enable_input_array)), vallist2, "", //$NON-NLS-1$
-					RelayAPI.PARM_IOC_ENABLE_INPUT, paramsTable, R.string.misc_parms_IOC_Enable_Input, R.string.info_ioc_enable_input, 2);
+					RelayAPI.PARM_IOC_ENABLE_INPUT, paramsTable, R.string.misc_parms_IOC_Enable_Input, R.string.info_ioc_enable_input, UIFuncsDynamicDropDown.causeRebuildOnChange);
 
 			dd_IOCSetting = new UIFuncsDynamicDropDown_Current(getActivity(), this, 2.5, 7.5, 0.1, "A", //$NON-NLS-1$
 					10000, 2, "A", //$NON-NLS-1$
@@ -176,7 +176,7 @@ public class MiscParmsFragment extends ParmsFragment implements UIFuncsDynamicCo
 		if (firstTime)
 			buildUI();
 		RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
-		// Only fills the form once API info 5 is valid and nonzero; otherwise the controls keep
+		// Only fills the form once INFO_HASVALIDDATA is valid and nonzero; otherwise the controls keep
 		// their previous contents.
 		if ((validResult.valid) && (validResult.val != 0)) {
 			// Main page data

@@ -85,26 +85,26 @@ public class MonitorActivity extends FragmentActivity {
 	SectionsPagerAdapter mSectionsPagerAdapter;
 
 	/**
-	 * Runs on the UI thread. Worker code sends message 5 to show a toast and message 6 after each
+	 * Runs on the UI thread. Worker code sends MESSAGE_TOAST to show a toast and MESSAGE_READ_FINISHED after each
 	 * read attempt.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5:
+			case MainActivity.MESSAGE_TOAST:
 				// Toast message
 				MiscFuncs.displayToast(getApplicationContext(), toasts,
 						(String) msg.getData().getString(MiscFuncs.handler_msg));
 				break;
 
-			case 6:
+			case MainActivity.MESSAGE_READ_FINISHED:
 				// Analogs polled
 				if (pd != null) {
 					pd.dismiss();
 				}
 
-				// Message 6 is also sent after a failed read; hasRead is then false and the form
+				// It is also sent after a failed read; hasRead is then false and the form
 				// keeps its old values.
 				if (hasRead) {
 					if (pollOn) {
@@ -236,14 +236,14 @@ public class MonitorActivity extends FragmentActivity {
 														// position of the
 														// selected item
 														if (which == 0) {
-															// Menu position to setting: 0 gives 3, 1 gives 1,
-															// anything else gives 2. buildStatusMsg depends on
+															// Menu position to setting: 0 gives percent, 1 relay,
+															// anything else protector. buildStatusMsg depends on
 															// this mapping.
-															MiscFuncs.AppSettings.MonitorUnits = 3;
+															MiscFuncs.AppSettings.MonitorUnits = RelayAPI.U_PERCENT;
 														} else if (which == 1) {
-															MiscFuncs.AppSettings.MonitorUnits = 1;
+															MiscFuncs.AppSettings.MonitorUnits = RelayAPI.U_RELAY;
 														} else {
-															MiscFuncs.AppSettings.MonitorUnits = 2;
+															MiscFuncs.AppSettings.MonitorUnits = RelayAPI.U_PROTECTOR;
 														}
 														// Also set units in
 														// library now
@@ -782,9 +782,9 @@ public class MonitorActivity extends FragmentActivity {
 		}
 
 		if (err != 0) {
-			// Error 29 gets its own toast about the relay being too new; every other nonzero code
-			// uses the generic read-failed toast.
-			if (err == 29) {
+			// ERR_RELAY_TOO_NEW gets its own toast about the relay being too new; every other nonzero
+			// code uses the generic read-failed toast.
+			if (err == RelayAPI.ERR_RELAY_TOO_NEW) {
 				MiscFuncs.sendToast(getApplicationContext(), mHandler,
 						R.string.toast_relay_too_new);
 			} else {
@@ -839,11 +839,11 @@ public class MonitorActivity extends FragmentActivity {
 				// Do the first full read, then keep reading the monitor
 				// values while polling is on
 
-				if (Globals.mBTService.getState() == 3) {
+				if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED) {
 					// We can just pass in false to get all the data
 					readMonitorAnalogs(false);
 				} else {
-					if (Globals.mBTService.waitConnect(10000)) {
+					if (Globals.mBTService.waitConnect(Globals.connectTimeOut)) {
 						readMonitorAnalogs(false);
 					} else {
 						MiscFuncs.updateStatus(getApplicationContext(),
@@ -854,21 +854,21 @@ public class MonitorActivity extends FragmentActivity {
 					}
 				}
 
-				// Message 6 closes the progress dialog and redraws the form.
+				// MESSAGE_READ_FINISHED closes the progress dialog and redraws the form.
 				if (!isCancelled()) {
-					mHandler.obtainMessage(6).sendToTarget();
+					mHandler.obtainMessage(MainActivity.MESSAGE_READ_FINISHED).sendToTarget();
 				}
 
 				// Loop here while polling
 				while (pollOn && !isCancelled()) {
 
 					// Read the digital values now
-					if (Globals.mBTService.getState() == 3) {
+					if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED) {
 						// Only reading monitor values
 						readMonitorAnalogs(true);
 					} else {
 						// lets try to reconnect
-						if (Globals.mBTService.waitConnect(10000)) {
+						if (Globals.mBTService.waitConnect(Globals.connectTimeOut)) {
 							readMonitorAnalogs(true);
 						} else {
 							// Could not reconnect, so stop polling
@@ -882,7 +882,7 @@ public class MonitorActivity extends FragmentActivity {
 
 					// Update with new data
 					if (!isCancelled()) {
-						mHandler.obtainMessage(6).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_READ_FINISHED).sendToTarget();
 					}
 				}
 
@@ -972,8 +972,8 @@ public class MonitorActivity extends FragmentActivity {
 		// HType in relay
 		HType = MiscFuncs.AppSettings.HType;
 
-		// When values 78, 155 and 156 are all valid, the relay reports its own type and that wins
-		// over the menu setting. The reported number is 1-based, so a reported 3 selects case 2.
+		// When VAL_NULL, VAL_AUXTYPE_LETTER and VAL_AUXTYPE_NUMBER are all valid, the relay reports
+		// its own type and that wins over the menu setting. The reported number is 1-based, so a reported 3 selects case 2.
 		nullResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 		if (nullResult.valid) {
 			RelayAPI.Val auxLetter = RelayAPI.GetVal(RelayAPI.VAL_AUXTYPE_LETTER);
@@ -1232,7 +1232,7 @@ public class MonitorActivity extends FragmentActivity {
 
 					nullResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 
-					// Value 78 being valid is used as the sign that the last read produced data.
+					// VAL_NULL being valid is used as the sign that the last read produced data.
 					// When it isn't valid, the readings stay as they were.
 					if (nullResult.valid) {
 						// Now do all (well, most) of the units for this window
@@ -1301,7 +1301,7 @@ public class MonitorActivity extends FragmentActivity {
 						// The current fields follow the selected units. In the A case, the extra
 						// argument 10 is passed to updateTextView. No current field is updated for
 						// any other MonitorUnits value.
-						if (MiscFuncs.AppSettings.MonitorUnits == 1) {
+						if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_RELAY) {
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentOneCell),
 									RelayAPI.VAL_I1, 1, " mA");
@@ -1314,7 +1314,7 @@ public class MonitorActivity extends FragmentActivity {
 							((TextView) findViewById(R.id.currentTitleCell))
 									.setText(getString(R.string.monitor_relay_current)
 											+ " (mA)");
-						} else if (MiscFuncs.AppSettings.MonitorUnits == 2) {
+						} else if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_PROTECTOR) {
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentOneCell),
 									RelayAPI.VAL_I1, 1, 10, " A");
@@ -1327,7 +1327,7 @@ public class MonitorActivity extends FragmentActivity {
 							((TextView) findViewById(R.id.currentTitleCell))
 									.setText(getString(R.string.monitor_relay_current)
 											+ " (A)");
-						} else if (MiscFuncs.AppSettings.MonitorUnits == 3) {
+						} else if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_PERCENT) {
 							UIFuncsRelayAPI.updateTextView(
 									(TextView) findViewById(R.id.currentOneCell),
 									RelayAPI.VAL_I1, 3, " %");
@@ -1459,12 +1459,12 @@ public class MonitorActivity extends FragmentActivity {
 		String str;
 		String units;
 
-		if (MiscFuncs.AppSettings.MonitorUnits == 3) {
-			// Index 0 of unitsList matches MonitorUnits 3, index 1 matches 1, and any other value
+		if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_PERCENT) {
+			// Index 0 of unitsList matches U_PERCENT, index 1 matches U_RELAY, and any other value
 			// uses index 2. This is the same order the units dialog uses when it sets
 			// MonitorUnits, so the two mappings must be changed together.
 			units = unitsList[0];
-		} else if (MiscFuncs.AppSettings.MonitorUnits == 1) {
+		} else if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_RELAY) {
 			units = unitsList[1];
 		} else {
 			units = unitsList[2];

@@ -281,10 +281,10 @@ public class OperationsActivity extends Activity {
 
 			                    			@Override
 			                    			protected Void doInBackground(Void... arg0) {
-			                    				// If the Bluetooth service is already in state 3,
+			                    				// If the Bluetooth service is already connected,
 			                    				// the read goes ahead at once. Otherwise it waits up
-			                    				// to 10 seconds for a connection before giving up.
-			                    				if (Globals.mBTService.getState() == 3){
+			                    				// to Globals.connectTimeOut ms for a connection before giving up.
+			                    				if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED){
 			                    					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.reading);
 			                    					// The old result is cleared before the read, so a
 			                    					// failed read never leaves an earlier address
@@ -298,7 +298,7 @@ public class OperationsActivity extends Activity {
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.read_DNP);
 			                    						dnpAddr.valid = true;
 			                    						dnpAddr.val = b[1];
-			                    					} else if (b[0] == 32L) {
+			                    					} else if (b[0] == RelayAPI.ERR_NOTSUPPORTED) {
 			                    						//Inappropriate device
 			                    						RelayAPI.NativeCalls.PurgeData();
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.only_on_v2_v3);
@@ -307,7 +307,7 @@ public class OperationsActivity extends Activity {
 			                    						RelayAPI.NativeCalls.PurgeData();
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.err_read_DNP);
 			                    					}
-			                    				} else if (Globals.mBTService.waitConnect(10000)){
+			                    				} else if (Globals.mBTService.waitConnect(Globals.connectTimeOut)){
 			                    					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.reading);
 			                    					//Ok, we're connected.
 			                    					dnpAddr.valid = false;
@@ -317,7 +317,7 @@ public class OperationsActivity extends Activity {
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.read_DNP);
 			                    						dnpAddr.valid = true;
 			                    						dnpAddr.val = b[1];
-			                    					} else if (b[0] == 32L) {
+			                    					} else if (b[0] == RelayAPI.ERR_NOTSUPPORTED) {
 			                    						//Inappropriate device
 			                    						RelayAPI.NativeCalls.PurgeData();
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.only_on_v2_v3);
@@ -374,7 +374,7 @@ public class OperationsActivity extends Activity {
 
 			                    			@Override
 			                    			protected Void doInBackground(Void... arg0) {
-			                    				if (Globals.mBTService.getState() == 3){
+			                    				if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED){
 			                    					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.programming);
 			                    					// The address sent is dnpAddrSet as it stood when
 			                    					// the button was pressed. The second argument is
@@ -382,7 +382,7 @@ public class OperationsActivity extends Activity {
 			                    					int b = RelayAPI.NativeCalls.SetLogoCommJava(dnpAddrSet, 0L);
 			                    					if (b == 0) {
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.prog_DNP);
-			                    					} else if (b == 32) {
+			                    					} else if (b == RelayAPI.ERR_NOTSUPPORTED) {
 			                    						//Inappropriate device
 			                    						RelayAPI.NativeCalls.PurgeData();
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.only_on_v2_v3);
@@ -391,13 +391,13 @@ public class OperationsActivity extends Activity {
 			                    						RelayAPI.NativeCalls.PurgeData();
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.err_prog_DNP);
 			                    					}
-			                    				} else if (Globals.mBTService.waitConnect(10000)){
+			                    				} else if (Globals.mBTService.waitConnect(Globals.connectTimeOut)){
 			                    					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.programming);
 			                    					//Ok, we're connected.
 			                    					int b = RelayAPI.NativeCalls.SetLogoCommJava(dnpAddrSet, 0L);
 			                    					if (b == 0) {
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.prog_DNP);
-			                    					} else if (b == 32) {
+			                    					} else if (b == RelayAPI.ERR_NOTSUPPORTED) {
 			                    						//Inappropriate device
 			                    						RelayAPI.NativeCalls.PurgeData();
 			                    						MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.only_on_v2_v3);
@@ -653,10 +653,10 @@ public class OperationsActivity extends Activity {
             			@Override
             			protected Void doInBackground(Void... arg0) {
             				// This uses the same connect-or-wait rule as the DNP read: act at once
-            				// in state 3, otherwise wait up to 10 seconds.
-            				if (Globals.mBTService.getState() == 3){
+            				// when connected, otherwise wait up to Globals.connectTimeOut ms.
+            				if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED){
             					doAction(doWhat, val, successMsg, failMsg, failNaMsg);
-            				} else if (Globals.mBTService.waitConnect(10000)){
+            				} else if (Globals.mBTService.waitConnect(Globals.connectTimeOut)){
             					//Ok, we're connected.
             					doAction(doWhat, val, successMsg, failMsg, failNaMsg);
             				} else {
@@ -698,7 +698,7 @@ public class OperationsActivity extends Activity {
 		if (b == 0) {
 			MiscFuncs.updateStatus(getApplicationContext(), mHandler, successMsg);
 			retVal = true;
-		} else if ((failNaMsg != 0) && (b == 37 || b == 38)) {
+		} else if ((failNaMsg != 0) && (b == RelayAPI.ERR_CMD_NA || b == RelayAPI.ERR_NOTSAFEFORCLOSE)) {
 			//Operation not available on this device
 			RelayAPI.NativeCalls.PurgeData();
 			MiscFuncs.updateStatus(getApplicationContext(), mHandler, failNaMsg);
@@ -716,10 +716,10 @@ public class OperationsActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:	// toast message
+                case MainActivity.MESSAGE_TOAST:	// toast message
                 	MiscFuncs.displayToast(getApplicationContext(), toasts, msg.getData().getString(MiscFuncs.handler_msg));
                 	break;
-                case 7:	// status update
+                case MainActivity.MESSAGE_STATUS:	// status update
                 	// The status is kept in a shared static field and then copied to this screen's
                 	// text view.
                 	MiscFuncs.msgStatus = msg.getData().getString(MiscFuncs.handler_msg);

@@ -93,12 +93,12 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 	private final Handler mHandler = new Handler() {
 	     public void handleMessage(Message msg) {
 	    	 switch (msg.what) {
-	     		case 7:
+	     		case MainActivity.MESSAGE_STATUS:
 	     			MiscFuncs.msgStatus = msg.getData().getString(MiscFuncs.handler_msg);
 	     			updateFormStatus();
 	     			break;
 	     			
-	     		case 5:
+	     		case MainActivity.MESSAGE_TOAST:
 	     			MiscFuncs.displayToast(getApplicationContext(), toasts, msg.getData().getString(MiscFuncs.handler_msg));
 		     		
 	     			break;
@@ -474,16 +474,15 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 				// commOK keeps its value from the last task until the connect attempt sets it
 				// here.
 				tskResult = false;
-				// state 3: already connected
-				if (Globals.mBTService.getState() == 3) {
+				if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED) {
 					
 					tskResult = callRelayTsk(which);
 					commOK = true;
 				}
 				else {
-					// Waits up to 10000 ms for a connection before giving up. The status text and
+					// Waits up to Globals.connectTimeOut ms for a connection before giving up. The status text and
 					// toast go through mHandler because this runs in the background.
-					if (Globals.mBTService.waitConnect(10000)) {
+					if (Globals.mBTService.waitConnect(Globals.connectTimeOut)) {
 						tskResult = callRelayTsk(which);
 						commOK = true;
 					}
@@ -564,16 +563,16 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 										   .setItems(R.array.units_menu, new DialogInterface.OnClickListener() {
 											   public void onClick(DialogInterface dialog, int which) {
 												   if (which == 0) {
-													   // The units menu order maps to setting codes 3, 1
-													   // and 2. buildStatusMsg uses the same mapping, so
+													   // The units menu order maps to percent, relay and
+													   // protector. buildStatusMsg uses the same mapping, so
 													   // the two must change together.
-													   MiscFuncs.AppSettings.SettingsUnits = 3;
+													   MiscFuncs.AppSettings.SettingsUnits = RelayAPI.U_PERCENT;
 												   }
 												   else if (which == 1) {
-													   MiscFuncs.AppSettings.SettingsUnits = 1;
+													   MiscFuncs.AppSettings.SettingsUnits = RelayAPI.U_RELAY;
 												   }
 												   else {
-													   MiscFuncs.AppSettings.SettingsUnits = 2;
+													   MiscFuncs.AppSettings.SettingsUnits = RelayAPI.U_PROTECTOR;
 												   }
 												   RelayAPI.NativeCalls.SetUnitsJava(MiscFuncs.AppSettings.SettingsUnits, 1);
 												   MiscFuncs.SaveAppSettings(getApplicationContext());
@@ -652,9 +651,9 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 		
 		
 		if (err != 0) {
-			// Code 29 gets its own message because the relay is newer than this app supports.
+			// ERR_RELAY_TOO_NEW gets its own message because the relay is newer than this app supports.
 			// Every read failure purges native data so stale values cannot be programmed.
-			if (err == 29)
+			if (err == RelayAPI.ERR_RELAY_TOO_NEW)
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 			else 
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_no_read);
@@ -662,7 +661,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 			RelayAPI.NativeCalls.PurgeData();
 		}
 		else {
-			// Parameter 41 equal to 1 marks factory defaults. Such a read counts as a failure, so
+			// VAL_FACDEFAULTS equal to 1 marks factory defaults. Such a read counts as a failure, so
 			// the program button stays off.
 			RelayAPI.Val facDefsVal = RelayAPI.GetVal(RelayAPI.VAL_FACDEFAULTS);
 			if (facDefsVal.val == 1) {
@@ -726,7 +725,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 		err = RelayAPI.NativeCalls.ReadRelayJava();
 
 		if (err != 0) {
-			if (err == 29)
+			if (err == RelayAPI.ERR_RELAY_TOO_NEW)
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 			else 
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_no_read);
@@ -736,8 +735,6 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 		else {
 			// do a facility unblock
 			MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.unblocking);
-			// Commands 6 and 13 are native operation codes; the code only ties them to the unblock
-			// and set-defaults status messages.
 			err = RelayAPI.NativeCalls.DoItJava(RelayAPI.DO_UNBLOCK, 0);
 			if (err != 0) {
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_unblock_fail);
@@ -756,7 +753,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 					MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.reading);
 					err = RelayAPI.NativeCalls.ReadRelayJava();
 					if (err != 0) {
-						if (err == 29)
+						if (err == RelayAPI.ERR_RELAY_TOO_NEW)
 							MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 						else 
 							MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_no_read);
@@ -774,7 +771,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 						else {
 							// load defaults and override two parameters before programming
 							RelayAPI.NativeCalls.SetToDefaultsJava();
-							// Parameter 18 becomes 60 and 74 becomes 0 over the defaults before
+							// PARM_NVTL becomes 60 and PARM_OFFAFTERPULSES 0 over the defaults before
 							// they are written.
 							RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_NVTL, 60);
 							RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_OFFAFTERPULSES, 0);
@@ -789,7 +786,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 								MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.reading);;
 								err = RelayAPI.NativeCalls.ReadRelayJava();
 								if (err != 0) {
-									if (err == 29)
+									if (err == RelayAPI.ERR_RELAY_TOO_NEW)
 										MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 									else 
 										MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_no_read);
@@ -847,8 +844,8 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 				
 				if (relayVerVal.valid && codeDateVal.valid) {	
 					int frwFile;
-					// Relay type 1 picks one bundled image; any other type picks the other.
-					if (relayType == 1) {
+					// A GE relay picks the GE image; any other type picks the WH one.
+					if (relayType == RelayAPI.TYPE_GE) {
 						frwFile = R.raw.gefirmware;
 					}
 					else {
@@ -859,9 +856,9 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 						HexUploadLib.frwFile = getResources().openRawResource(frwFile);
 						byte[] fileDat = HexUploadLib.ReadHexLine();
 	
-						// Metadata slot 3 is compared only when the setter returns 3. A comparison
+						// Metadata slot 3 is compared only when the setter returns FILETYPE_FRWFILE. A comparison
 						// result of 1 means an update is offered.
-						if (HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == 3) {
+						if (HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == HexUploadLib.FILETYPE_FRWFILE) {
 							long[] metaData = HexUploadLib.NativeCalls.GetHexFileMetaData();
 							// compare the firmware file's date with the relay's code date
 							ret = (RelayAPI.NativeCalls.DateCompJava(metaData[3], codeDateVal.val) == 1) ? true : false;
@@ -888,8 +885,8 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 	}
 	
 	/**
-	 * Returns a bit mask: bit 1 set when parameter 8 is above zero, bit 2 set when parameter 7 is
-	 * below 50000. Invalid values set no bit. For example, 8 = 5 and 7 = 40000 give 3.
+	 * Returns a bit mask: bit 1 set when PARM_WA is above zero, bit 2 set when PARM_WC is
+	 * below 50000. Invalid values set no bit. For example, PARM_WA = 5 and PARM_WC = 40000 give 3.
 	 */
 	private int checkWVOK() {
 		int ret = 0;
@@ -901,7 +898,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
         }
       
         // read the second parameter in fixed units for the threshold check
-        RelayAPI.NativeCalls.SetUnitsJava(1, 1);
+        RelayAPI.NativeCalls.SetUnitsJava(RelayAPI.U_RELAY, 1);
         parmResult = RelayAPI.GetParm(RelayAPI.PARM_WC);
         if (parmResult.valid) {
         	if (parmResult.val < 50000)
@@ -939,12 +936,12 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 	public static String buildStatusMsg(Context ctx) {
 		String msg;
 		String units;
-		// Units code 3 maps to the first entry, 1 to the second, and anything else to the third,
+		// U_PERCENT maps to the first entry, U_RELAY to the second, and anything else to the third,
 		// matching the units menu.
-		if (MiscFuncs.AppSettings.SettingsUnits == 3) {
+		if (MiscFuncs.AppSettings.SettingsUnits == RelayAPI.U_PERCENT) {
 			units = unitsList[0];
 		}
-		else if (MiscFuncs.AppSettings.SettingsUnits == 1) {
+		else if (MiscFuncs.AppSettings.SettingsUnits == RelayAPI.U_RELAY) {
 			units = unitsList[1];
 		}
 		else {

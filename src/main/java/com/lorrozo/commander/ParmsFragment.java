@@ -9,7 +9,7 @@ import java.util.Locale;
 public class ParmsFragment extends Fragment {
 	/**
 	 * Fills the shared status header; it does nothing when there is no view and leaves the fields
-	 * unchanged until API info 5 is valid and nonzero.
+	 * unchanged until INFO_HASVALIDDATA is valid and nonzero.
 	 */
 	public void updateFormCallBack(boolean onRead) {
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
@@ -42,11 +42,11 @@ public class ParmsFragment extends Fragment {
 				RelayAPI.Val typeResult = RelayAPI.GetVal(RelayAPI.VAL_RELAYTYPE);
 				if (typeResult.valid) {
 					switch ((int) typeResult.val) {
-					case 0:
+					case RelayAPI.TYPE_WH:
 						UIFuncsRelayAPI.updateTextView((TextView) getView()
 								.findViewById(R.id.statTypeView), "WH"); //$NON-NLS-1$
 						break;
-					case 1:
+					case RelayAPI.TYPE_GE:
 						UIFuncsRelayAPI.updateTextView((TextView) getView()
 								.findViewById(R.id.statTypeView), "GE"); //$NON-NLS-1$
 						break;

@@ -101,7 +101,7 @@ public class RelaxedParmsFragment extends ParmsFragment implements UIFuncsDynami
 			buildUI();
 		
 		RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
-		// Only fills the form once API info 5 is valid and nonzero; the controls keep their
+		// Only fills the form once INFO_HASVALIDDATA is valid and nonzero; the controls keep their
 		// previous contents until then.
 		if ((validResult.valid) && (validResult.val != 0)) {
 			// Main page data

@@ -39,13 +39,13 @@ public class StatusActivity extends FragmentActivity
 		{
 			switch(msg.what)
 			{
-				// Code 7 carries a status text that is stored in MiscFuncs.msgStatus and then
-				// pushed to every live page. Code 5 shows its text as a toast.
-				case 7:
+				// MESSAGE_STATUS carries a status text that is stored in MiscFuncs.msgStatus and then
+				// pushed to every live page. MESSAGE_TOAST shows its text as a toast.
+				case MainActivity.MESSAGE_STATUS:
 					MiscFuncs.msgStatus = msg.getData().getString(MiscFuncs.handler_msg);
 					updateFormStatus();
 					break;
-				case 5:
+				case MainActivity.MESSAGE_TOAST:
 					MiscFuncs.displayToast(getApplicationContext(), toasts, msg.getData().getString(MiscFuncs.handler_msg));
 					break;
 			}
@@ -124,17 +124,16 @@ public class StatusActivity extends FragmentActivity
 					@Override
 					protected Void doInBackground(Void... params)
 					{
-						// state 3: connected
-						if(Globals.mBTService.getState() == 3)
+						if(Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED)
 						{
 							statusRead();
 						}
 						else
 						{
-							// Waits up to 10000 on a background thread for the link to come up. On
+							// Waits up to Globals.connectTimeOut ms on a background thread for the link to come up. On
 							// timeout it reports the failure through both status and toast, and
 							// the read is skipped.
-							if(!Globals.mBTService.waitConnect(10000))
+							if(!Globals.mBTService.waitConnect(Globals.connectTimeOut))
 							{
 								hasRead = false;
 								MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.bt_no_connect);
@@ -147,10 +146,10 @@ public class StatusActivity extends FragmentActivity
 							}
 						}
 						
-						// Message 6 is sent only after statusRead has been attempted. The
+						// MESSAGE_READ_FINISHED is sent only after statusRead has been attempted. The
 						// connection-failure branch returns earlier without sending it, and
-						// mHandler does not handle 6 itself.
-						mHandler.obtainMessage(6).sendToTarget();
+						// mHandler does not handle it itself.
+						mHandler.obtainMessage(MainActivity.MESSAGE_READ_FINISHED).sendToTarget();
 						return null;
 					}
 					
@@ -190,7 +189,7 @@ public class StatusActivity extends FragmentActivity
 		if(err != 0)
 		{
 			// 29: relay firmware is newer than this app supports
-        	if(err == 29)
+        	if(err == RelayAPI.ERR_RELAY_TOO_NEW)
 			{
 				MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_relay_too_new);
 			}

@@ -74,95 +74,95 @@ public class StatusFragment extends ParmsFragment implements UIFuncsDynamicContr
 					getActivity(), this, RelayAPI.VAL_STATE,
 					paramsTable, R.string.relay_float, 
 					R.string.info_status_float,
-					7L, 0L, 48);
+					RelayAPI.STATE_FLOAT, 0L, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_Trip = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_STATE,
 					paramsTable, R.string.relay_trip, 
 					R.string.info_status_trip,
-					3L, 0L, 48);
+					RelayAPI.STATE_OPEN, 0L, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_Close = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_STATE, 
 					paramsTable, R.string.relay_close, 
 					R.string.info_status_close,
-					2L, 0L, 48);
+					RelayAPI.STATE_CLOSE, 0L, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			
 			dcb_Blocked = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_BLOCK, 
 					paramsTable, R.string.relay_blocked, 
-					R.string.info_status_blocked, 48);
+					R.string.info_status_blocked, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_HardTrip = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_HARDTRIP, 
 					paramsTable, R.string.relay_hard_trip, 
-					R.string.info_status_hard_trip, 48);
+					R.string.info_status_hard_trip, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_PAW = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_REASONPHANG, 
 					paramsTable, R.string.relay_phase_angle_wrong, 
-					R.string.info_status_phase_angle_wrong, 48);
+					R.string.info_status_phase_angle_wrong, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_DiffLow = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_REASONVOLTS, 
 					paramsTable, R.string.relay_diff_volts_too_low, 
-					R.string.info_status_diff_low, 48);
+					R.string.info_status_diff_low, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_NVTL = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_NETVOLTSLOW, 
 					paramsTable, R.string.relay_net_volts_too_low, 
-					R.string.info_status_net_volts_low, 48);
+					R.string.info_status_net_volts_low, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_FacDef = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_FACDEFAULTS, 
 					paramsTable, R.string.relay_using_defaults, 
-					R.string.info_status_defaults, 48);
+					R.string.info_status_defaults, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_Relaxed = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_RELAXEDACTIVE, 
 					paramsTable, R.string.relay_relaxed_close_active, 
-					R.string.info_status_relaxed, 48);
+					R.string.info_status_relaxed, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_CommRelay = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_COMBOARDDETECT, 
 					paramsTable, R.string.relay_comm_board_detected, 
-					R.string.info_status_comm_relay, 48);
+					R.string.info_status_comm_relay, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_AntiPumpBlock = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_REASONANTIPUMP, 
 					paramsTable, R.string.relay_anti_pump_block, 
-					R.string.info_status_anti_pump_block, 48);
+					R.string.info_status_anti_pump_block, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_MotorCutoff = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_REASONCUTOFF,
 					paramsTable, R.string.relay_motor_cutoff_inhibit,
-					R.string.info_status_motor_cutoff, 48);
+					R.string.info_status_motor_cutoff, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_PhRotWrong = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_REASONPHWRONG,
 					paramsTable, R.string.relay_phase_rotation_wrong,
 					R.string.info_status_phase_rot_wrong,
-					48);
+					UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_DefDNPProf = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_DNPPROF_DEFAULTS,
 					paramsTable, R.string.relay_using_default_dnp_profile,
-					R.string.info_status_dnp_def, 48);
+					R.string.info_status_dnp_def, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_DeadNetClose = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_DEADNET,
 					paramsTable, R.string.relay_dead_network_close,
-					R.string.info_status_dead_net_close, 48);
+					R.string.info_status_dead_net_close, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_NWPStat = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_NWPSTATUS,
 					paramsTable, R.string.relay_NWP_status,
-					R.string.info_status_nwp_stat, 48);
+					R.string.info_status_nwp_stat, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_NWP_FTO = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_FTO_TRIP,
 					paramsTable, R.string.relay_NWP_FTO,
-					R.string.info_status_nwp_fto, 48);
+					R.string.info_status_nwp_fto, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_NWP_FTC = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_FTO_CLOSE,
 					paramsTable, R.string.relay_NWP_FTC,
-					R.string.info_status_nwp_ftc, 48);
+					R.string.info_status_nwp_ftc, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_DNPCtrlInhib = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_DNP_CTRL_INH_ACTIVE,
 					paramsTable, R.string.relay_dnp_ctl_inh,
-					R.string.info_status_dnp_ctrl_inhibit, 48);
+					R.string.info_status_dnp_ctrl_inhibit, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_IOCActive = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_IOC_ENABLED,
 					paramsTable, R.string.relay_ioc_enabled,
-					R.string.info_status_ioc_maint_mode, 48);
+					R.string.info_status_ioc_maint_mode, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 			dcb_IOCLockout = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_IOC_TRIP,
 					paramsTable, R.string.relay_ioc_lockout,
-					R.string.info_status_ioc_lockout, 48);
+					R.string.info_status_ioc_lockout, UIFuncsDynamicCheckBox.viewOnly | UIFuncsDynamicCheckBox.spreadView);
 		}
 	}
 	
@@ -185,7 +185,7 @@ public class StatusFragment extends ParmsFragment implements UIFuncsDynamicContr
 		
 		RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
 		
-		// If the value for key 5 is not valid or is zero, the method returns before touching any
+		// If INFO_HASVALIDDATA is not valid or is zero, the method returns before touching any
 		// checkbox. The checkbox fields may still be null at that point, and no rebuild is forced
 		// even after a read.
 		if(validResult.valid && validResult.val != 0)

@@ -109,7 +109,7 @@ public class UIFuncsDynamicCheckBox extends UIFuncsDynamicControl
 		// created hidden stays absent until the form is rebuilt.
 		if (m_Row != null)
 		{
-			// Parameter 78 gates everything: when it is not valid, the row is always shown and the
+			// VAL_NULL gates everything: when it is not valid, the row is always shown and the
 			// bound parameter is not read.
 			RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 			if (parmResult.valid) {

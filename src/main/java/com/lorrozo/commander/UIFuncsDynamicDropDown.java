@@ -283,7 +283,7 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
     public boolean updateDynamicDropDown() {
         boolean needsRebuild = false;
         if (m_Row != null) {
-            // GetVal(78) is used as a gate: if it is not valid, the parameter itself is not read
+            // GetVal(VAL_NULL) is used as a gate: if it is not valid, the parameter itself is not read
             // and the row is kept visible instead of hidden.
             RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             if (parmResult.valid) {
@@ -518,7 +518,7 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
         boolean displayIt;
         boolean drawrow;
 
-        // This is the same gate as in updateDynamicDropDown. When GetVal(78) is invalid, the row
+        // This is the same gate as in updateDynamicDropDown. When GetVal(VAL_NULL) is invalid, the row
         // is always drawn, even for onlyShowV9 rows or when force-hidden.
         RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
         if (parmResult.valid) {

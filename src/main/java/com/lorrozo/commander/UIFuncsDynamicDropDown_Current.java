@@ -121,7 +121,7 @@ public class UIFuncsDynamicDropDown_Current extends UIFuncsDynamicDropDown{
         if (parmResult.valid) {
             parmResult = RelayAPI.GetParm(RelayAPI.PARM_CTRATIO);
             if (parmResult.valid) {
-                // The NWP scale comes from parameter 13 divided by 5, falling back to 320 when it
+                // The NWP scale comes from PARM_CTRATIO divided by 5, falling back to 320 when it
                 // cannot be read. Multiplying min, max and inc by the same factor keeps the NWP
                 // list the same length as the RLY list.
                 ctr = (int)parmResult.val / 5;
@@ -149,26 +149,26 @@ public class UIFuncsDynamicDropDown_Current extends UIFuncsDynamicDropDown{
         int apiUnits = RelayAPI.NativeCalls.GetUnitsJava();
         boolean changed;
         if(apiUnits == 0) {
-            apiUnits = 1;
+            apiUnits = RelayAPI.U_RELAY;
         }
 
         // A unit code outside 1 to 3 matches no case, so the previous lists stay in use while
         // m_currentUnits still records the new code.
         if (apiUnits != m_currentUnits) {
             switch (apiUnits) {
-                case 1:     // RLY
+                case RelayAPI.U_RELAY:
                     m_valuesList = m_valuesList_RLY;
                     m_unit = m_unit_RLY;
                     m_multiplier = m_multiplier_RLY;
                     m_dec2disp = m_dec2disp_RLY;
                     break;
-                case 2:     // NWP
+                case RelayAPI.U_PROTECTOR:
                     m_valuesList = m_valuesList_NWP;
                     m_unit = m_unit_NWP;
                     m_multiplier = m_multiplier_NWP;
                     m_dec2disp = m_dec2disp_NWP;
                     break;
-                case 3:     // PCT
+                case RelayAPI.U_PERCENT:
                     m_valuesList = m_valuesList_PCT;
                     m_unit = m_unit_PCT;
                     m_multiplier = m_multiplier_PCT;

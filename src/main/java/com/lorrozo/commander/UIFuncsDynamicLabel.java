@@ -79,7 +79,7 @@ public class UIFuncsDynamicLabel extends UIFuncsDynamicControl {
         if(m_Row != null)
         {
             
-            // If parameter 78 is not valid, the row is shown whatever its own value is. This is
+            // If VAL_NULL is not valid, the row is shown whatever its own value is. This is
             // the same rule buildLabelRow uses to decide whether to draw it.
             RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
             if(parmResult.valid)

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
 
     /**
-     * Tracks whether parameter 64 was something other than 125 on the last poll. A flip makes the
+     * Tracks whether PARM_DNP_VSCALE was something other than 125 on the last poll. A flip makes the
      * form rebuild.
      */
     private boolean m_oldval = false;
@@ -58,7 +58,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
         m_title = title;
         m_info = info;
         
-        // These are the choices offered in the dropdown, which writes to the same parameter 64
+        // These are the choices offered in the dropdown, which writes to the same PARM_DNP_VSCALE
         // that this checkbox writes.
         ArrayList<String> ptRatioList = new ArrayList<>();
         ptRatioList.add("220");
@@ -89,7 +89,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
     protected void callOnClick() { }
     protected void setValue(long newval)
     {
-        // Writes parameter 64 directly. The click handler then calls the form callback to redraw.
+        // Writes PARM_DNP_VSCALE directly. The click handler then calls the form callback to redraw.
         RelayAPI.NativeCalls.SetParmJava(RelayAPI.PARM_DNP_VSCALE, newval);
     }
 
@@ -168,11 +168,12 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
                 drawrow_check =true;
                 //done last as it needs the first result above to be valid
                 parmResult = RelayAPI.GetVal(RelayAPI.VAL_HASPTRATIO);//get the EHV indicator
-                // The dropdown is kept only when 123 is valid and equals 1 and parameter 64 is not
-                // 125. In every other branch reached here it is hidden.
+                // The dropdown is kept only when VAL_HASPTRATIO is valid and equals 1 and
+                // PARM_DNP_VSCALE is not 125. In every other branch reached here it is hidden.
                 if (parmResult.valid&&(parmResult.val==1))
                 {
-                    // Parameter 64 is read again because parmResult now holds the 123 reading.
+                    // PARM_DNP_VSCALE is read again because parmResult now holds the
+                    // VAL_HASPTRATIO reading.
                     parmResult = RelayAPI.GetParm(RelayAPI.PARM_DNP_VSCALE);//get existing value for indicator
 
                     //hide the dd when the value is not a triple, show it otherwise
@@ -190,7 +191,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
          }
          else
          {
-            // If 78 is not valid, the row is drawn, and m_hide_dd keeps whatever value it had
+            // If VAL_NULL is not valid, the row is drawn, and m_hide_dd keeps whatever value it had
             // before.
             drawrow_check =true;
          }
@@ -247,7 +248,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
                 @Override
                 public void onClick(View view) 
                 {
-                    // When 78 is not valid, nothing is written, but the form callback below still
+                    // When VAL_NULL is not valid, nothing is written, but the form callback below still
                     // runs.
                     RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);//this control is draw conditional to valid RelayAPIwhatcapability
                      if (parmResult.valid) 

@@ -96,7 +96,7 @@ public class UIFuncsDynamicTextBox extends UIFuncsDynamicControl {
     	// A row never built stays null for this object's lifetime; nothing here creates it later.
     	if(m_Row!=null)
     	{
-	    	// When value 78 is invalid the row is shown regardless of the parameter; the same rule
+	    	// When VAL_NULL is invalid the row is shown regardless of the parameter; the same rule
 	    	// decides whether the row is built at all.
 	    	RelayAPI.Val parmResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 	        if(parmResult.valid)
@@ -147,7 +147,7 @@ public class UIFuncsDynamicTextBox extends UIFuncsDynamicControl {
     }
 
     /**
-     * Creates m_Row only when value 78 is invalid, or it is valid and the parameter is valid;
+     * Creates m_Row only when VAL_NULL is invalid, or it is valid and the parameter is valid;
      * otherwise m_Row stays null and no views are made.
      */
     protected void buildTextBoxRow(final Activity act)

@@ -27,7 +27,7 @@ public class UIFuncsRelayAPI {
     }
 
 	/**
-	 * When value 78 reads 0 the checkbox follows whatval and hides if that is invalid; any other
+	 * When VAL_NULL reads 0 the checkbox follows whatval and hides if that is invalid; any other
 	 * reading leaves the checkbox's state unchanged and just shows it.
 	 */
 	public static boolean updateCheckbox(CheckBox checkbox, short whatval)

@@ -80,9 +80,9 @@ public class WavesActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// What 5 is the toast message; its text comes from the bundle key
+			// MESSAGE_TOAST is the toast message; its text comes from the bundle key
 			// MiscFuncs.handler_msg.
-			case 5:
+			case MainActivity.MESSAGE_TOAST:
 				MiscFuncs.displayToast(getApplicationContext(), toasts,
 						msg.getData().getString(MiscFuncs.handler_msg));
 				break;
@@ -256,10 +256,10 @@ public class WavesActivity extends Activity {
 
 			if (err != 0) {
 
-				// Error 29 gets its own toast; every other nonzero code gets the generic no-read
+				// ERR_RELAY_TOO_NEW gets its own toast; every other nonzero code gets the generic no-read
 				// message. Relay data is purged in both cases so a later attempt starts from
 				// scratch.
-				if (err == 29) {
+				if (err == RelayAPI.ERR_RELAY_TOO_NEW) {
 					MiscFuncs.sendToast(getApplicationContext(), mHandler,
 							R.string.toast_relay_too_new);
 				} else {
@@ -280,12 +280,11 @@ public class WavesActivity extends Activity {
 
 		// Read waves data
 		short which;
-		// wavesChoice 0 requests collection 2 and wavesChoice 1 requests collection 1; the
-		// numbering of the native call is the reverse of wavesChoice.
+		// wavesChoice 0 requests the voltage waves and wavesChoice 1 the current waves.
 		if (wavesChoice == 0)
-			which = 2;
+			which = RelayAPI.WAVES_V;
 		else
-			which = 1;
+			which = RelayAPI.WAVES_I;
 		waveResults = RelayAPI.NativeCalls.GetWavesJava(which);
 
 		// A null result leaves waveResults null, so updateGraph must not run afterwards;
@@ -423,14 +422,14 @@ public class WavesActivity extends Activity {
 				scaledWaveResults[i + (num * 5) + 1] = waveResults[i
 						+ (num * 5) + 1] / 100.0;
 			} else {
-				if (MiscFuncs.AppSettings.MonitorUnits == 3) {
+				if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_PERCENT) {
 					scaledWaveResults[i + (num * 3) + 1] = waveResults[i
 							+ (num * 3) + 1] / 1000.0;
 					scaledWaveResults[i + (num * 4) + 1] = waveResults[i
 							+ (num * 4) + 1] / 1000.0;
 					scaledWaveResults[i + (num * 5) + 1] = waveResults[i
 							+ (num * 5) + 1] / 1000.0;
-				} else if (MiscFuncs.AppSettings.MonitorUnits == 1) {
+				} else if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_RELAY) {
 					scaledWaveResults[i + (num * 3) + 1] = waveResults[i
 							+ (num * 3) + 1] / 10.0;
 					scaledWaveResults[i + (num * 4) + 1] = waveResults[i
@@ -517,10 +516,10 @@ public class WavesActivity extends Activity {
 			vdi2Check.setText(R.string.waves_diff_2);
 			vdi3Check.setText(R.string.waves_diff_3);
 		} else {
-			if (MiscFuncs.AppSettings.MonitorUnits == 3) {
+			if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_PERCENT) {
 				renderer.setYTitle(
 						getString(R.string.waves_chart_axis_current_pct), 1);
-			} else if (MiscFuncs.AppSettings.MonitorUnits == 1) {
+			} else if (MiscFuncs.AppSettings.MonitorUnits == RelayAPI.U_RELAY) {
 				renderer.setYTitle(
 						getString(R.string.waves_chart_axis_current_relay), 1);
 			} else {
@@ -621,12 +620,12 @@ public class WavesActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 
 			// Step 1: connect to the relay
-			if (Globals.mBTService.getState() == 3) {
+			if (Globals.mBTService.getState() == BluetoothService.STATE_CONNECTED) {
 				readWaves();
 			} else {
 
 				// try to connect and wait for a response
-				if (!Globals.mBTService.waitConnect(10000)) {
+				if (!Globals.mBTService.waitConnect(Globals.connectTimeOut)) {
 					MiscFuncs.updateStatus(getApplicationContext(), mHandler,
 							R.string.bt_no_connect);
 					MiscFuncs.sendToast(getApplicationContext(), mHandler,
@@ -639,7 +638,7 @@ public class WavesActivity extends Activity {
 			}
 
 			// update the GUI
-			mHandler.obtainMessage(6)
+			mHandler.obtainMessage(MainActivity.MESSAGE_READ_FINISHED)
 					.sendToTarget();
 
 			return null;
