@@ -81,7 +81,7 @@ public class HexUploadLib implements Cloneable {
     	
         }
     	
-    	public static native int InitJava(int targetProtocol);
+    	public static native int InitJava(int language);
     	
     	public static native void FreeJava();
     	

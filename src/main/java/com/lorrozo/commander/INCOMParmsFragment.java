@@ -133,15 +133,15 @@ public class INCOMParmsFragment extends ParmsFragment implements UIFuncsDynamicC
             buildUI();
         }
 
-        boolean fINCOM = false;
-        RelayAPI.Val fINCOMVal = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
-        if(fINCOMVal.valid) {
-            fINCOM = fINCOMVal.val != 0;
+        boolean hasValidData = false;
+        RelayAPI.Val validResult = RelayAPI.GetAPIInfo(RelayAPI.INFO_HASVALIDDATA);
+        if(validResult.valid) {
+            hasValidData = validResult.val != 0;
         }
 
         // If the API value is invalid or zero, the form is left as built: neither the base class
         // nor any control is updated.
-        if(fINCOM) {
+        if(hasValidData) {
             super.updateFormCallBack(onRead);
 
             // Short-circuit: once any control's update returns true, the rest are not queried

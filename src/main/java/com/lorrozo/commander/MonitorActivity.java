@@ -267,7 +267,7 @@ public class MonitorActivity extends FragmentActivity {
 														}
 
 														// Update status text
-														dispayStatusMsg();
+														displayStatusMsg();
 													}
 												});
 								alertBuilder.show();
@@ -310,7 +310,7 @@ public class MonitorActivity extends FragmentActivity {
 														}
 
 														// Update status text
-														dispayStatusMsg();
+														displayStatusMsg();
 													}
 												});
 								alertBuilder.show();
@@ -986,7 +986,7 @@ public class MonitorActivity extends FragmentActivity {
 			}
 		}
 
-		dispayStatusMsg();
+		displayStatusMsg();
 
 		switch (HType) {
 		case 0:
@@ -1481,7 +1481,7 @@ public class MonitorActivity extends FragmentActivity {
 	}
 
 	// To allow for more than one view, generate the status message
-	public void dispayStatusMsg() {
+	public void displayStatusMsg() {
 
 		// Both status views must exist, the fragments may not be loaded yet
 

@@ -169,11 +169,11 @@ public class StatusFragment extends ParmsFragment implements UIFuncsDynamicContr
 	@Override
 	public void updateFormCallBack(boolean onRead)
 	{
-		boolean isDynamicPage = false;
+		boolean needsRebuild = false;
 		
 		if(onRead)
 		{
-			isDynamicPage = true;
+			needsRebuild = true;
 		}
 		
 		// The table is built on the first update after onCreateView. buildUI clears firstTime only
@@ -197,116 +197,116 @@ public class StatusFragment extends ParmsFragment implements UIFuncsDynamicContr
 			return;
 		}
 		
-		// Each checkbox is only asked while isDynamicPage is still false, so the chain stops at
+		// Each checkbox is only asked while needsRebuild is still false, so the chain stops at
 		// the first one that reports true. A read (onRead) skips the whole chain and goes straight
 		// to a full rebuild.
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_Float.updateDynamicCheckBox();
+			needsRebuild = dcb_Float.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_Trip.updateDynamicCheckBox();
+			needsRebuild = dcb_Trip.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_Close.updateDynamicCheckBox();
+			needsRebuild = dcb_Close.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_Blocked.updateDynamicCheckBox();
+			needsRebuild = dcb_Blocked.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_HardTrip.updateDynamicCheckBox();
+			needsRebuild = dcb_HardTrip.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_PAW.updateDynamicCheckBox();
+			needsRebuild = dcb_PAW.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_DiffLow.updateDynamicCheckBox();
+			needsRebuild = dcb_DiffLow.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_NVTL.updateDynamicCheckBox();
+			needsRebuild = dcb_NVTL.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_FacDef.updateDynamicCheckBox();
+			needsRebuild = dcb_FacDef.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_Relaxed.updateDynamicCheckBox();
+			needsRebuild = dcb_Relaxed.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_CommRelay.updateDynamicCheckBox();
+			needsRebuild = dcb_CommRelay.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_AntiPumpBlock.updateDynamicCheckBox();
+			needsRebuild = dcb_AntiPumpBlock.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_MotorCutoff.updateDynamicCheckBox();
+			needsRebuild = dcb_MotorCutoff.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_PhRotWrong.updateDynamicCheckBox();
+			needsRebuild = dcb_PhRotWrong.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_DefDNPProf.updateDynamicCheckBox();
+			needsRebuild = dcb_DefDNPProf.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_DeadNetClose.updateDynamicCheckBox();
+			needsRebuild = dcb_DeadNetClose.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_NWPStat.updateDynamicCheckBox();
+			needsRebuild = dcb_NWPStat.updateDynamicCheckBox();
 		}
 		
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_NWP_FTO.updateDynamicCheckBox();
+			needsRebuild = dcb_NWP_FTO.updateDynamicCheckBox();
 		}
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_NWP_FTC.updateDynamicCheckBox();
+			needsRebuild = dcb_NWP_FTC.updateDynamicCheckBox();
 		}
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_DNPCtrlInhib.updateDynamicCheckBox();
+			needsRebuild = dcb_DNPCtrlInhib.updateDynamicCheckBox();
 		}
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_IOCActive.updateDynamicCheckBox();
+			needsRebuild = dcb_IOCActive.updateDynamicCheckBox();
 		}
-		if(!isDynamicPage)
+		if(!needsRebuild)
 		{
-			isDynamicPage = dcb_IOCLockout.updateDynamicCheckBox();
+			needsRebuild = dcb_IOCLockout.updateDynamicCheckBox();
 		}
 		
-		if(isDynamicPage)
+		if(needsRebuild)
 		{
 			this.buildUI();
 			// The table was just rebuilt, so every checkbox is refreshed here, including the ones
