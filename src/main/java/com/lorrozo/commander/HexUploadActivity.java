@@ -142,7 +142,7 @@ NoticeDialogFragment.NoticeDialogListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.hexupload, menu);
-		btState = (MenuItem) menu.findItem(R.id.mainTopBluetoothState);
+		btState = menu.findItem(R.id.mainTopBluetoothState);
 		MiscFuncs.setStateIcons(btState);
 		return true;
 	}
@@ -259,7 +259,7 @@ NoticeDialogFragment.NoticeDialogListener
 
 					FSMstate = FSMstate_ConfirmUpDownGrade;
 	
-					relayTypeVal = RelayAPI.GetVal(RelayAPI.VAL_RELAYTYPE);;
+					relayTypeVal = RelayAPI.GetVal(RelayAPI.VAL_RELAYTYPE);
 					relayType = (int) relayTypeVal.val;
 					
 					codeDateVal = RelayAPI.GetVal(RelayAPI.VAL_CODEDATE);
@@ -1106,7 +1106,7 @@ NoticeDialogFragment.NoticeDialogListener
 			Globals.mBTService.progProgress = 0;
 			// The service holds this task so it can ask for progress updates through
 			// myPublishProgress.
-			Globals.mBTService.progTask = (ProgressAsyncTask) this;
+			Globals.mBTService.progTask = this;
 			uploadOK = false;
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pd.setProgressNumberFormat(null);

@@ -94,7 +94,7 @@ public class INCOMParmsFragment extends ParmsFragment implements UIFuncsDynamicC
             paramsTable.removeAllViews();
 
             // The address is limited to the range 0 to 4095.
-            dtb_INCOMAddr = new UIFuncsDynamicTextBox(this.getActivity(), this, (long)0, (long)4095, RelayAPI.PARM_INCOM_ADDR, paramsTable, R.string.incom_address, R.string.info_incom_address, UIFuncsDynamicTextBox.valAsHex);
+            dtb_INCOMAddr = new UIFuncsDynamicTextBox(this.getActivity(), this, 0, 4095, RelayAPI.PARM_INCOM_ADDR, paramsTable, R.string.incom_address, R.string.info_incom_address, UIFuncsDynamicTextBox.valAsHex);
 
             // These values map by position onto the entries of dnp_three_status_type_array, so the
             // two must keep the same length and order.

@@ -95,7 +95,7 @@ public class MonitorActivity extends FragmentActivity {
 			case MainActivity.MESSAGE_TOAST:
 				// Toast message
 				MiscFuncs.displayToast(getApplicationContext(), toasts,
-						(String) msg.getData().getString(MiscFuncs.handler_msg));
+						msg.getData().getString(MiscFuncs.handler_msg));
 				break;
 
 			case MainActivity.MESSAGE_READ_FINISHED:

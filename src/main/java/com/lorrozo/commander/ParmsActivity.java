@@ -783,7 +783,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 								MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.toast_no_prog);
 							}
 							else {
-								MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.reading);;
+								MiscFuncs.updateStatus(getApplicationContext(), mHandler, R.string.reading);
 								err = RelayAPI.NativeCalls.ReadRelayJava();
 								if (err != 0) {
 									if (err == RelayAPI.ERR_RELAY_TOO_NEW)
@@ -861,7 +861,7 @@ public class ParmsActivity extends FragmentActivity implements NoticeDialogFragm
 						if (HexUploadLib.NativeCalls.SetHexFileMetaData(fileDat) == HexUploadLib.FILETYPE_FRWFILE) {
 							long[] metaData = HexUploadLib.NativeCalls.GetHexFileMetaData();
 							// compare the firmware file's date with the relay's code date
-							ret = (RelayAPI.NativeCalls.DateCompJava(metaData[3], codeDateVal.val) == 1) ? true : false;
+							ret = RelayAPI.NativeCalls.DateCompJava(metaData[3], codeDateVal.val) == 1;
 						}
 	
 					} catch (Resources.NotFoundException e) {

@@ -138,9 +138,6 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
         m_flags = flags;
         m_offString = act.getResources().getString(R.string.off);
         m_NAstring = act.getResources().getString(R.string.na);
-        m_multiplier = mult;
-        m_dec2disp = dec2disp;
-        m_unit = unit;
 
         m_values = null;
         m_valuesList = populateList(min, max, inc, max2, inc2, m_unit, m_dec2disp);

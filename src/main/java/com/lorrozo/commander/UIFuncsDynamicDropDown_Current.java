@@ -200,4 +200,4 @@ public class UIFuncsDynamicDropDown_Current extends UIFuncsDynamicDropDown{
 
         return needsRebuild;
     }
-};
+}

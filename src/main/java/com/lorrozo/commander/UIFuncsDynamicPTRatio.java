@@ -76,7 +76,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
 
         if(!m_hide_dd)
         {
-            m_dd_PTRatio = new UIFuncsDynamicDropDown(act, updateCB, ptRatioList, null, ":125", RelayAPI.PARM_DNP_VSCALE, (TableLayout)table, R.string.dnp_three_pt_ratio, R.string.info_dnp_HV_scale_PT);
+            m_dd_PTRatio = new UIFuncsDynamicDropDown(act, updateCB, ptRatioList, null, ":125", RelayAPI.PARM_DNP_VSCALE, table, R.string.dnp_three_pt_ratio, R.string.info_dnp_HV_scale_PT);
         }
     }
 

@@ -250,8 +250,6 @@ public class WavesActivity extends Activity {
 		// Read the relay first if that has not been done yet
 		if (!hasRead) {
 
-			// Inside this branch hasRead is already false, so this assignment has no effect.
-			hasRead = false;
 			int err = RelayAPI.NativeCalls.ReadRelayJava();
 
 			if (err != 0) {
