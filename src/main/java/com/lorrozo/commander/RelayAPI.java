@@ -38,9 +38,10 @@ public class RelayAPI implements Cloneable{
 		public native static void PurgeData();
 		public native static int ReadRelayJava();
 		/**
-		 * The returned int is used as the monstat length, not as an error code.
+		 * Re-reads the monitor and status values; its caller treats any non-zero result as a
+		 * failed read.
 		 */
-		public native static int ReadMonStatJava(); // returns length of monstat
+		public native static int ReadMonStatJava();
 		public native static int ProgRelayJava();
 		public native static int SetProgressCallbackTX();
 		public native static int SetProgressCallbackRX();
@@ -68,10 +69,10 @@ public class RelayAPI implements Cloneable{
 		public native static int UseStashParms();
 		public native static int DateCompJava(long Date1, long Date2);
 		/**
-		 * Per its own comment the result is a flag, 1 for ok and 0 for a wrong option, rather than
-		 * one of the ERR_ codes.
+		 * Answers CT_SPECIAL when the CT ratio is not one of the standard list, else CT_STANDARD,
+		 * rather than one of the ERR_ codes.
 		 */
-		public native static int CTSpecial(); // return 1: ok, 0: wrong option
+		public native static int CTSpecial();
 		public native static int SetLogoCommJava(long temp1, long temp2);
 		public native static long[] GetLogoCommJava();
 		public native static void SetToDefaultsJava();

@@ -69,7 +69,7 @@ public class StatusFragment extends ParmsFragment implements UIFuncsDynamicContr
 			// field.
 			paramsTable.removeAllViews();
 			
-			// The first three rows show single bits of the status register
+			// The first three rows each tick for one VAL_STATE value
 			dcb_Float = new UIFuncsDynamicCheckBox(
 					getActivity(), this, RelayAPI.VAL_STATE,
 					paramsTable, R.string.relay_float, 
