@@ -137,7 +137,7 @@ public class MiscFuncs {
   //Save all of the Preferences up to this point
   public static void SaveAppSettings(Context ctx) {
     //Get the commander preferences
-    SharedPreferences CommanderSettings = ctx.getSharedPreferences("CommanderPrefs", 0);
+    SharedPreferences CommanderSettings = ctx.getSharedPreferences("CommanderPrefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefEditor = CommanderSettings.edit();
 
     prefEditor.putString(prefString_BTAddr, AppSettings.BTAddr);
@@ -155,7 +155,7 @@ public class MiscFuncs {
   //Restore all of the Preferences
   public static void RestoreAppSettings(Context ctx) {
     //Get the commander preferences
-    SharedPreferences CommanderSettings = ctx.getSharedPreferences("CommanderPrefs", 0);
+    SharedPreferences CommanderSettings = ctx.getSharedPreferences("CommanderPrefs", Context.MODE_PRIVATE);
 
     // The defaults here are the values used on first run. Both units settings fall back to 1, and
     // the firmware prompt defaults to on.

@@ -674,7 +674,7 @@ public class MonitorActivity extends FragmentActivity {
 
 		// setBackground needs API 16 or higher, so older devices use the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			celsiusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.button_pressed_shape, null));
 
@@ -694,7 +694,7 @@ public class MonitorActivity extends FragmentActivity {
 				// has been stored yet.
 				if (hasRead) {
 					// Make Celsius button look selected
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						fahrenheitButton
 								.setBackgroundDrawable((ResourcesCompat.getDrawable(
                                                 getResources(),
@@ -731,7 +731,7 @@ public class MonitorActivity extends FragmentActivity {
 
 				if (hasRead) {
 					// Make Fahrenheit button look selected
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						fahrenheitButton
 								.setBackgroundDrawable(ResourcesCompat.getDrawable(
                                                 getResources(),
@@ -917,7 +917,7 @@ public class MonitorActivity extends FragmentActivity {
 		if (poll) {
 			if (pollButton != null) {
 				pollButton.setText(getString(R.string.monitor_poll_on));
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					pollButton.setBackgroundDrawable(ResourcesCompat.getDrawable(
                                     getResources(),
 							R.drawable.monitor_poll_button_on, null));
@@ -933,7 +933,7 @@ public class MonitorActivity extends FragmentActivity {
 			// Turn off polling and set the other options
 			if (pollButton != null) {
 				pollButton.setText(getString(R.string.monitor_poll_off));
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					pollButton.setBackgroundDrawable(ResourcesCompat.getDrawable(
                                     getResources(), R.drawable.monitor_poll_button,
 							null));

@@ -268,7 +268,7 @@ public class UIFuncsDynamicCheckBox extends UIFuncsDynamicControl
 			m_InfoButton.setImageDrawable(ResourcesCompat.getDrawable(act.getResources(),R.drawable.info_button_selector,null));
 
 			// setBackground exists only from API 16, so older devices use the older call.
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				m_InfoButton.setBackgroundDrawable(null);
 			}

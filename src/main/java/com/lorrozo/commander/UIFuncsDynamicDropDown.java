@@ -566,7 +566,7 @@ public class UIFuncsDynamicDropDown extends UIFuncsDynamicControl {
 
                 // setBackground needs API 16; older devices use the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     m_InfoButton.setBackgroundDrawable(null);
                 } else {
                     m_InfoButton.setBackground(null);

@@ -169,7 +169,7 @@ public class UIFuncsDynamicLabel extends UIFuncsDynamicControl {
             m_InfoButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             m_InfoButton.setImageDrawable(ResourcesCompat.getDrawable(act.getResources(), R.drawable.info_button_selector, null));
             // setBackground exists only from API 16, so older devices use the older setter.
-            if (Build.VERSION.SDK_INT < 16) 
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
             {
                 m_InfoButton.setBackgroundDrawable(null);
             } else 

@@ -212,7 +212,7 @@ public class UIFuncsDynamicPTRatio extends UIFuncsDynamicControl {
             //Force centering of the icon
             m_InfoButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             m_InfoButton.setImageDrawable(ResourcesCompat.getDrawable(act.getResources(), R.drawable.info_button_selector, null));
-            if (Build.VERSION.SDK_INT < 16) 
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
             {
                 m_InfoButton.setBackgroundDrawable(null);
             } else 

@@ -193,7 +193,7 @@ public class UIFuncsDynamicTextBox extends UIFuncsDynamicControl {
             m_InfoButton.setImageDrawable(ResourcesCompat.getDrawable( act.getResources(), R.drawable.info_button_selector, null));
             // setBackground exists only from API 16; older versions need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 m_InfoButton.setBackgroundDrawable(null);
             else
                 m_InfoButton.setBackground(null);
