@@ -85,8 +85,8 @@ public class MonitorActivity extends FragmentActivity {
 	SectionsPagerAdapter mSectionsPagerAdapter;
 
 	/**
-	 * Runs on the UI thread. Worker code sends MESSAGE_TOAST to show a toast and MESSAGE_READ_FINISHED after each
-	 * read attempt.
+	 * Runs on the UI thread. Worker code sends MESSAGE_TOAST to show a toast and
+	 * MESSAGE_READ_FINISHED after each read attempt.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -973,7 +973,8 @@ public class MonitorActivity extends FragmentActivity {
 		HType = MiscFuncs.AppSettings.HType;
 
 		// When VAL_NULL, VAL_AUXTYPE_LETTER and VAL_AUXTYPE_NUMBER are all valid, the relay reports
-		// its own type and that wins over the menu setting. The reported number is 1-based, so a reported 3 selects case 2.
+		// its own type and that wins over the menu setting. The reported number is 1-based, so a
+		// reported 3 selects case 2.
 		nullResult = RelayAPI.GetVal(RelayAPI.VAL_NULL);
 		if (nullResult.valid) {
 			RelayAPI.Val auxLetter = RelayAPI.GetVal(RelayAPI.VAL_AUXTYPE_LETTER);
